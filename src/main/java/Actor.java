@@ -12,6 +12,7 @@ public class Actor
 	public byte							stage					= 0;
 	public byte							frameIndex				= 0;
 	public byte							stepsPerRow				= 0;
+	public byte							stepIndex				= 0;
 
 	//---------- For collisions
 	
@@ -35,7 +36,7 @@ public class Actor
 	public byte							width;
 	public byte							height;
 	public byte							spanX;
-	public byte							spanY;
+	public byte							value;
 	
 	public short						health;
 	public short						bound;
@@ -49,7 +50,7 @@ public class Actor
 	public int							offsetX					= 0;
 	public int							offsetY					= 0;
 	public short						timeout					= 60;
-	public byte							maxSpeed;
+	public byte							shotTimer;
 	
 	public boolean						visible;	
 
@@ -66,7 +67,7 @@ public class Actor
 		this.height						= height;
 		this.width						= width;
 		this.spanX						= spanX;
-		this.spanY						= spanY;
+		this.value						= spanY;
 		
 		this.health						= health;
 		this.bound						= bound;
@@ -78,7 +79,7 @@ public class Actor
 		// Frames per sheet row. For example, a 168-px wide image with 56-px frames gives 3.
 		stepsPerRow						= (byte) (this.image.getWidth() / this.width);	
 		setOffset(0, 0, width, height);
-		maxSpeed								= (byte) (35);
+		shotTimer								= (byte) (35);
 	}		
 
 	public static void setSequence(Actor object, byte sequence, boolean reset)
@@ -90,7 +91,7 @@ public class Actor
 		}
 	}
 	
-	public static boolean advanceFrame(Actor object)
+	public static boolean animate(Actor object)
 	{
 		boolean hasLoopped					= false;
 		// The cell is taken from the current frame before frameIndex advances.
@@ -153,6 +154,12 @@ public class Actor
 		}
 	}
 		
+	public static void updateBox(Actor object)
+	{
+		object.drawX					= object.posX + object.offsetX;
+		object.drawY					= object.posY + object.offsetY;
+	}
+	
 	public void setOffset(int offsetX, int offsetY, byte anchorX, byte anchorY)
 	{
 		this.drawX					= posX + offsetX;

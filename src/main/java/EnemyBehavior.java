@@ -15,7 +15,7 @@ public class EnemyBehavior {
      */
     public static Actor update(Actor a) {
         // move the enemy
-        switch (a.behavior) {
+        switch (a.spanX) {
             case 0:
                 idle(a);
                 break;
@@ -41,36 +41,36 @@ public class EnemyBehavior {
                 // Se mueve al azar
                 if ( Math.abs( random.nextInt() % 100) >= 50 ) {
                     // hacia la derecha
-                    if ( a.x < LevelMap.mapWidth )
-                        a.x += 2;
+                    if ( a.posX < LevelMap.mapWidth )
+                        a.posX += 2;
                     else
                         // hacia la izquierda
-                        a.x -= 2;
+                        a.posX -= 2;
                 }
                 else {
                     // hacia la izquierda
-                    if ( a.x > 0 )
-                        a.x -= 2;
+                    if ( a.posX > 0 )
+                        a.posX -= 2;
                     else
                         // hacia la derecha
-                        a.x += 2;
+                        a.posX += 2;
                 }
                 // se mueve en el eje Y
                 if ( Math.abs( random.nextInt() % 100) >= 50 ) {
                     // hacia abajo
-                    if ( a.y < LevelMap.mapHeight )
-                        a.y += 2;
+                    if ( a.posY < LevelMap.mapHeight )
+                        a.posY += 2;
                     else
                         // hacia arriba
-                        a.y -= 2;
+                        a.posY -= 2;
                 }
                 else {
                     // hacia arriba
-                    if ( a.y > 0 )
-                        a.y -= 2;
+                    if ( a.posY > 0 )
+                        a.posY -= 2;
                     else
                         // hacia abajo
-                        a.y += 2;
+                        a.posY += 2;
                 }
                 // gestiona la animacion
                 Actor.animate( a );
@@ -78,19 +78,19 @@ public class EnemyBehavior {
             // Straight shot: it dies after travelling range pixels from startX, on leaving the map
             // horizontally, or when the next tile ahead blocks it.
             case 8:
-                if (canMove(a.x, a.y, a.width, a.height, a.speed, a.direction)) {
-                    a.prevX = a.x;
-                    a.x += a.direction * a.speed;
+                if (canMove(a.posX, a.posY, a.width, a.height, a.speed, a.facing)) {
+                    a.lastX = a.posX;
+                    a.posX += a.facing * a.speed;
 
-                    a.right = a.x + a.hitWidth;
-                    a.prevY = a.y;
-                    a.bottom = a.y + a.hitHeight;
+                    a.drawX = a.posX + a.offsetX;
+                    a.lastY = a.posY;
+                    a.drawY = a.posY + a.offsetY;
 
-                    if ((Math.abs(a.startX - a.x) >= a.range) || !(a.x >= 0 && a.x <= LevelMap.mapWidth)) {
-                        a.alive = false;
+                    if ((Math.abs(a.startX - a.posX) >= a.timeout) || !(a.posX >= 0 && a.posX <= LevelMap.mapWidth)) {
+                        a.active = false;
                     }
                 } else {
-                    a.alive = false;
+                    a.active = false;
                 }
 
                 Actor.animate(a);
@@ -98,28 +98,28 @@ public class EnemyBehavior {
             // Arcing shot: horizontal speed is halved and the vertical step comes from stepTable,
             // scaled by speed/4, so with speed 8 the first frame moves y by -5*8/4 = -10.
             case 9:
-                if (canMove(a.x, a.y, a.width, a.height, a.speed, a.direction)) {
-                    a.prevX = a.x;
-                    a.x += a.direction * (a.speed / 2);
+                if (canMove(a.posX, a.posY, a.width, a.height, a.speed, a.facing)) {
+                    a.lastX = a.posX;
+                    a.posX += a.facing * (a.speed / 2);
 
-                    a.right = a.x + a.hitWidth;
-                    a.prevY = a.y;
-                    a.bottom = a.y + a.hitHeight;
+                    a.drawX = a.posX + a.offsetX;
+                    a.lastY = a.posY;
+                    a.drawY = a.posY + a.offsetY;
 
                     // Once stepIndex passes the table end the last entry is reused, so the shot
                     // keeps falling at a constant rate instead of indexing out of bounds.
                     if (a.stepIndex < stepTable.length) {
-                        a.y += stepTable[a.stepIndex] * a.speed / 4;
+                        a.posY += stepTable[a.stepIndex] * a.speed / 4;
                         a.stepIndex++;
                     } else {
-                        a.y += stepTable[a.stepIndex - 1] * a.speed / 4;
+                        a.posY += stepTable[a.stepIndex - 1] * a.speed / 4;
                     }
 
-                    if (!(a.x >= 0 && a.x <= LevelMap.mapWidth)) {
-                        a.alive = false;
+                    if (!(a.posX >= 0 && a.posX <= LevelMap.mapWidth)) {
+                        a.active = false;
                     }
                 } else {
-                    a.alive = false;
+                    a.active = false;
                 }
                 Actor.animate(a);
                 break;
@@ -127,7 +127,7 @@ public class EnemyBehavior {
             // finished.
             case 100:
                 if (Actor.animate(a)) {
-                    a.alive = false;
+                    a.active = false;
                 }
                 break;
             default:
@@ -136,7 +136,7 @@ public class EnemyBehavior {
         }
         // Only actors with a negative fireDelay shoot; shotTimer counts down one per frame and
         // reloads to 35, so a shot is attempted every 36 frames.
-        if (a.fireDelay < 0) {
+        if (a.value < 0) {
             if (a.shotTimer <= 0) {
                 a.shotTimer = 35;
 
@@ -144,48 +144,48 @@ public class EnemyBehavior {
                 while (id < shots.length) {
                     // An actor of kind 4 whose solidMap cell is nonzero never fires; the same cell
                     // hides its hitbox in idle().
-                    if (a.kind == 4 && Actor.solidMap[a.kind - 1][a.row][a.col] != 0) {
+                    if (a.group == 4 && Actor.frames[a.group - 1][a.sequence][a.frameIndex] != 0) {
                         break;
                     }
                     // Shot slots are created lazily and start dead, so a new slot is reused right
                     // away by the dead-slot check below.
                     if (shots[id] == null) {
-                        shots[id] = new Actor( (byte) 20, (byte) 13, a.x + a.width / 2, a.y - a.height / 2, (byte) 16, (byte) 16, (byte) 8, a.kind, (short) 0, (short) 0, a.tag);
+                        shots[id] = new Actor( (byte) 20, (byte) 13, a.posX + a.width / 2, a.posY - a.height / 2, (byte) 16, (byte) 16, (byte) 8, a.group, (short) 0, (short) 0, a.damage);
 
-                        Actor.setFrame(shots[id], ((byte) 0), true);
-                        shots[id].alive = false;
+                        Actor.setSequence(shots[id], ((byte) 0), true);
+                        shots[id].active = false;
                     }
                     // Only the first dead slot is taken; when all six shots are alive nothing
                     // fires and the timer still resets.
-                    if (!shots[id].alive) {
+                    if (!shots[id].active) {
                         // Kinds 5 and 6 lob an arcing shot toward the player's side; the others
                         // fire straight in the shooter's facing.
-                        if ( a.kind == 5 || a.kind == 6 ) {
-                            shots[id].behavior = 9;
+                        if ( a.group == 5 || a.group == 6 ) {
+                            shots[id].spanX = 9;
                             shots[id].stepIndex = 0;
-                            shots[id].moveTo( a.x + a.width / 2, a.y - a.height );
-                            if ( a.x < GameScreen.player.x )
-                                shots[id].direction = 1;
+                            shots[id].moveTo( a.posX + a.width / 2, a.posY - a.height );
+                            if ( a.posX < GameScreen.player.posX )
+                                shots[id].facing = 1;
                             else
-                                shots[id].direction = -1;
+                                shots[id].facing = -1;
                         }
                         else {
-                            shots[id].behavior = 8;
-                            shots[id].moveTo( a.x + a.width / 2, a.y - a.height / 2 );
+                            shots[id].spanX = 8;
+                            shots[id].moveTo( a.posX + a.width / 2, a.posY - a.height / 2 );
                             // This still tests the slot's previous direction, because the
                             // shooter's direction is copied only further down.
-                            if (shots[id].direction == 1) {
-                                shots[id].startX = shots[id].x = a.x + (a.width >> 1) + (a.width >> 2);
+                            if (shots[id].facing == 1) {
+                                shots[id].startX = shots[id].posX = a.posX + (a.width >> 1) + (a.width >> 2);
                             } else {
-                                shots[id].startX = shots[id].x = a.x;
+                                shots[id].startX = shots[id].posX = a.posX;
                             }
-                            shots[id].startY = shots[id].y = a.y - (a.height >> 2);
-                            shots[id].range = 100;
-                            shots[id].direction = a.direction;
+                            shots[id].startY = shots[id].posY = a.posY - (a.height >> 2);
+                            shots[id].timeout = 100;
+                            shots[id].facing = a.facing;
                         }
                         shots[id].speed = 8;
                         
-                        shots[id].alive = true;
+                        shots[id].active = true;
                         break;
                     }
                     id = (short) (id + 1);
@@ -203,28 +203,28 @@ public class EnemyBehavior {
      */
     private static void patrol(Actor a, boolean vertical) {
         if (vertical) {
-            a.moveTo(a.x, a.y + a.direction * a.speed);
+            a.moveTo(a.posX, a.posY + a.facing * a.speed);
 
-            if (Math.abs(a.y - a.startY) >= 50) {
-                a.direction = (byte) - a.direction;
+            if (Math.abs(a.posY - a.startY) >= 50) {
+                a.facing = (byte) - a.facing;
 
                 // In vertical patrol the frame faces the player rather than following the movement
                 // direction.
-                if ( GameScreen.player.x < a.x)
-                    Actor.setFrame(a, (byte)1, true);
+                if ( GameScreen.player.posX < a.posX)
+                    Actor.setSequence(a, (byte)1, true);
                 else
-                    Actor.setFrame(a, (byte)0, true);
+                    Actor.setSequence(a, (byte)0, true);
             }
         } else {
-            a.moveTo(a.x + a.direction * a.speed, a.y);
+            a.moveTo(a.posX + a.facing * a.speed, a.posY);
 
-            if (Math.abs(a.x - a.startX) >= 50) {
-                a.direction = (byte) - a.direction;
+            if (Math.abs(a.posX - a.startX) >= 50) {
+                a.facing = (byte) - a.facing;
                 
-                if (a.direction == -1)
-                    Actor.setFrame(a, (byte)1, true);
-                else if (a.direction == 1)
-                    Actor.setFrame(a, (byte)0, true);
+                if (a.facing == -1)
+                    Actor.setSequence(a, (byte)1, true);
+                else if (a.facing == 1)
+                    Actor.setSequence(a, (byte)0, true);
             }
         }
 
@@ -234,11 +234,11 @@ public class EnemyBehavior {
     private static void idle(Actor a) {
         Actor.animate(a);
 
-        if (a.kind == 4) {
-            if (Actor.solidMap[a.kind - 1][a.row][a.col] == 0) {
-                a.setHitbox(0, 0, a.width, a.height);
+        if (a.group == 4) {
+            if (Actor.frames[a.group - 1][a.sequence][a.frameIndex] == 0) {
+                a.setOffset(0, 0, a.width, a.height);
             } else {
-                a.setHitbox(0, 0, (byte) 0, (byte) 0);
+                a.setOffset(0, 0, (byte) 0, (byte) 0);
             }
         }
     }
@@ -248,47 +248,47 @@ public class EnemyBehavior {
      * hazards is true, at 50 pixels from start when horizontal is true, and at the map sides.
      */
     private static void bounce(Actor a, boolean horizontal, boolean hazards) {
-        if (canMove(a.x, a.y, a.width, a.height, a.speed, a.direction)) {
-            a.moveTo(a.x + a.direction * a.speed, a.y);
+        if (canMove(a.posX, a.posY, a.width, a.height, a.speed, a.facing)) {
+            a.moveTo(a.posX + a.facing * a.speed, a.posY);
         } else {
-            a.direction = (byte) - a.direction;
+            a.facing = (byte) - a.facing;
 
-            if (a.direction == -1)
-                Actor.setFrame(a, (byte)1, true);
-            else if (a.direction == 1)
-                Actor.setFrame(a, (byte)0, true);
+            if (a.facing == -1)
+                Actor.setSequence(a, (byte)1, true);
+            else if (a.facing == 1)
+                Actor.setSequence(a, (byte)0, true);
         }
 
         // A step that lands off a platform or on a hazard is undone by restoring prevX/prevY, so
         // moveTo is expected to record the previous position.
-        if (!isFree(a.x, a.y, a.width, a.height) || (!hazards && isHazard(a.x, a.y, a.width, a.height))) {
-            a.moveTo(a.prevX, a.prevY);
-            a.direction = (byte) - a.direction;
+        if (!isFree(a.posX, a.posY, a.width, a.height) || (!hazards && isHazard(a.posX, a.posY, a.width, a.height))) {
+            a.moveTo(a.lastX, a.lastY);
+            a.facing = (byte) - a.facing;
 
-            if (a.direction == -1)
-                Actor.setFrame(a, (byte)1, true);
-            else if (a.direction == 1)
-                Actor.setFrame(a, (byte)0, true);
+            if (a.facing == -1)
+                Actor.setSequence(a, (byte)1, true);
+            else if (a.facing == 1)
+                Actor.setSequence(a, (byte)0, true);
         }
 
         if (horizontal) {
-            if (Math.abs(a.x - a.startX) >= 50) {
-                a.direction = (byte) - a.direction;
+            if (Math.abs(a.posX - a.startX) >= 50) {
+                a.facing = (byte) - a.facing;
 
-                if (a.direction == -1)
-                    Actor.setFrame(a, (byte)1, true);
-                else if (a.direction == 1)
-                    Actor.setFrame(a, (byte)0, true);
+                if (a.facing == -1)
+                    Actor.setSequence(a, (byte)1, true);
+                else if (a.facing == 1)
+                    Actor.setSequence(a, (byte)0, true);
             }
         }
 
-        if ( a.x <= 0 || a.x > LevelMap.mapWidth) {
-            a.direction = (byte) - a.direction;
+        if ( a.posX <= 0 || a.posX > LevelMap.mapWidth) {
+            a.facing = (byte) - a.facing;
 
-            if (a.direction == -1)
-                Actor.setFrame(a, (byte)1, true);
-            else if (a.direction == 1)
-                Actor.setFrame(a, (byte)0, true);
+            if (a.facing == -1)
+                Actor.setSequence(a, (byte)1, true);
+            else if (a.facing == 1)
+                Actor.setSequence(a, (byte)0, true);
         }
 
         Actor.animate(a);
@@ -300,46 +300,46 @@ public class EnemyBehavior {
      */
     private static void chase(Actor a, boolean hazards) {
         short x2, y2;
-        if (a.x > GameScreen.player.x + (GameScreen.player.width >> 1)) {
-            x2 = (short) (a.x - a.speed);
+        if (a.posX > GameScreen.player.posX + (GameScreen.player.width >> 1)) {
+            x2 = (short) (a.posX - a.speed);
         } else {
-            if (a.x < GameScreen.player.x) {
-                x2 = (short) (a.x + a.speed);
+            if (a.posX < GameScreen.player.posX) {
+                x2 = (short) (a.posX + a.speed);
             } else {
-                x2 = (short) a.x;
+                x2 = (short) a.posX;
             }
         }
-        if (a.y > GameScreen.player.y) {
-            y2 = (short) (a.y - (a.speed / 2));
+        if (a.posY > GameScreen.player.posY) {
+            y2 = (short) (a.posY - (a.speed / 2));
         } else {
-            y2 = (short) (a.y + a.speed);
+            y2 = (short) (a.posY + a.speed);
         }
 
         // The facing frame is reset only when the direction really changes, so the animation is
         // not restarted every frame.
-        byte prevdir = (byte) a.direction;
-        if (x2 != a.x) {
-            a.direction = (byte) ((x2 < a.x) ? -1 : 1);
+        byte prevdir = (byte) a.facing;
+        if (x2 != a.posX) {
+            a.facing = (byte) ((x2 < a.posX) ? -1 : 1);
         }
 
         // graficos
-        if( prevdir != a.direction ) {
-            if (a.direction == -1)
-                Actor.setFrame(a, (byte)1, true);
-            else if (a.direction == 1)
-                Actor.setFrame(a, (byte)0, true);
+        if( prevdir != a.facing ) {
+            if (a.facing == -1)
+                Actor.setSequence(a, (byte)1, true);
+            else if (a.facing == 1)
+                Actor.setSequence(a, (byte)0, true);
         } 
             
-        if (canMove(x2, y2, a.width, a.height, a.speed, a.direction)) {
-            byte dir = (byte) ((y2 < a.y) ? 2 : -2);
+        if (canMove(x2, y2, a.width, a.height, a.speed, a.facing)) {
+            byte dir = (byte) ((y2 < a.posY) ? 2 : -2);
             // A vertical step that is blocked is dropped while the horizontal step is kept; with
             // no vertical change the second test is skipped.
-            if (a.y == y2 || canMove(x2, y2, a.width, a.height, a.speed, dir)) {
+            if (a.posY == y2 || canMove(x2, y2, a.width, a.height, a.speed, dir)) {
                 // Puede moverse en horizontal y verticalmente.
                 a.moveTo(x2, y2);
             } else {
                 // Solo puede moverse en horizontal.
-                a.moveTo(x2, a.y);
+                a.moveTo(x2, a.posY);
             }
         }
 

@@ -27,7 +27,7 @@ public class GameAssets {
     public static Image[] tiles;
     public static Image[] images;
     public static Image img_life;
-    public static Image img_fast;
+    public static Image menuImage;
     public static Image img_aux;
     public static Image img_b;
     public static Image img_o;
@@ -350,11 +350,11 @@ public class GameAssets {
         final RecordStore db = RecordStore.openRecordStore("gamedata", true);
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeByte(GameState.level);
+        dos.writeByte(GameScreen.level);
         dos.writeShort(g.score);
         dos.writeShort(GameState.totalScore);
         dos.writeByte(g.lives);
-        dos.writeByte(GameState.stage);
+        dos.writeByte(g.stage2);
         dos.writeByte(playerX);
         final byte[] data = bos.toByteArray();
         // Keeps a single save slot: the first save adds record 1, later saves overwrite it.
@@ -378,11 +378,11 @@ public class GameAssets {
             final byte[] data = db.getRecord(1);
             final ByteArrayInputStream bis = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bis);
-            GameState.level = dis.readByte();
+            GameScreen.level = dis.readByte();
             g.score = dis.readShort();
             GameState.totalScore = dis.readShort();
             g.lives = dis.readByte();
-            GameState.stage = dis.readByte();
+            g.stage2 = dis.readByte();
             playerX = dis.readByte();
             dis.close();
             bis.close();

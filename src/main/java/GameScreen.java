@@ -96,12 +96,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		level = 1;
 		this.exitOpen = true;
 		LevelMap.loadLevel(this, level);
-		player.reset();
+		player.resetStats();
 		resetFlag = 0;
 		System.gc();
 		prevCameraX = cameraX;
 		prevCameraY = cameraY;
-		centerCamera(player.x, player.y);
+		centerCamera(player.posX, player.posY);
 
 		try {
 			GameAssets.saveGame(player, level);
@@ -153,13 +153,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				LevelMap.items = null;
 				System.gc();
 				outroImage = Image.createImage("/outro.png");
-				player.x = player.originX = 0;
-				player.y = player.originY = 131;
+				player.posX = player.startX = 0;
+				player.posY = player.startY = 131;
 				player.active = true;
-				player.facing = player.prevFacing = 1;
-				player.setAction((byte)0);
+				player.facing = player.lastFacing = 1;
+				player.setState((byte)0);
 				cameraX = cameraY = 0;
-				Actor.setAnimation(player, (byte)0, false);
+				Actor.setSequence(player, (byte)0, false);
 				GameAssets.playMusic((byte)15);
 			} catch (Exception e) {
 				;
@@ -198,13 +198,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				this.exitOpen = true;
 			}
 
-			centerCamera(player.x, player.y);
+			centerCamera(player.posX, player.posY);
 			prevCameraX = cameraX;
 			prevCameraY = cameraY;
 			GameState.inputDirection = -1;
 			this.state = this.statePlay;
 			GameAssets.playSound((byte)14);
-			if(LevelMap.darkLevel) {
+			if(LevelMap.useSnow) {
 				GameAssets.playMusic((byte)18);
 			} else {
 				GameAssets.playMusic((byte)16);
@@ -248,9 +248,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			case 8:
 			case 53:
-				if(!player.projectile.active && player.action != 10 && !this.messageShown) {
-					player.shooting = true;
-					player.shoot();
+				if(!player.effect.active && player.state != 10 && !this.messageShown) {
+					player.turnPending = true;
+					player.spawnEffect();
 					GameAssets.playSound((byte)13);
 				}
 				break;
@@ -342,14 +342,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					this.actionPressed = false;
 					this.state = this.statePlay;
 					GameAssets.stopAll();
-					if(LevelMap.darkLevel) {
+					if(LevelMap.useSnow) {
 						GameAssets.playMusic((byte)18);
 					} else {
 						GameAssets.playMusic((byte)16);
 					}
 				} else if(this.menu[this.menuIndex] == 6) {
 					GameAssets.stopAll();
-					this.game.start();
+					this.game.quit();
 				} else if(this.menu[this.menuIndex] == 23) {
 					// Remembers whether the options were opened from the main menu (0) or the
 					// pause menu (1) so that the back entry returns there.
@@ -509,12 +509,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if(this.state == this.statePlay) {
 			keyState = 0;
 			GameState.inputDirection = -1;
-			if(player.action == 10) {
-				player.setHitbox(3, 0, (byte)(player.width - 6), (byte)(player.height - 3));
+			if(player.state == 10) {
+				player.setOffset(3, 0, (byte)(player.width - 6), (byte)(player.height - 3));
 			}
 
-			if(player.action != 3 && player.action != 5 && player.action != 6 && player.action != 7 && player.action != 8) {
-				player.setAction((byte)0);
+			if(player.state != 3 && player.state != 5 && player.state != 6 && player.state != 7 && player.state != 8) {
+				player.setState((byte)0);
 			}
 		}
 
@@ -534,16 +534,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 				for(short i = 0; i < LevelMap.objects.size(); i++) {
 					Actor object = (Actor)LevelMap.objects.elementAt(i);
-					if(object.type < 21 || object.type > 23 || this.exitOpen) {
+					if(object.group < 21 || object.group > 23 || this.exitOpen) {
 						this.entity(graphics, object);
 					}
 
 					// exit marker
-					if(object.value == 127 && (object.type < 21 || object.type > 23)) {
+					if(object.value == 127 && (object.group < 21 || object.group > 23)) {
 						graphics.setClip(cameraX, cameraY, screenWidth, screenHeight);
 
-						int markerX = object.x - cameraX + 1 + this.animOffset;
-						int markerY = object.y + 12 - cameraY - 1;
+						int markerX = object.posX - cameraX + 1 + this.animOffset;
+						int markerY = object.posY + 12 - cameraY - 1;
 						int drawX = markerX;
 						int drawY = markerY;
 						int boxW = 30;
@@ -583,7 +583,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					}
 				}
 
-				this.entity(graphics, player.projectile);
+				this.entity(graphics, player.effect);
 
 				for(short i = 0; i < LevelMap.effects.size(); i++) {
 					this.entity(graphics, (Actor)LevelMap.effects.elementAt(i));
@@ -753,14 +753,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(4, 2, 24, 26);
-		graphics.drawImage(GameAssets.lifeImage, 4, -24, 20);
+		graphics.drawImage(GameAssets.img_life, 4, -24, 20);
 		// The health bar fills 26 pixels at full health 50, for example health 50 gives 26 * 25 /
 		// 25 = 26, and health 20 gives 26 * 10 / 25 = 10.
 		short healthHeight = (short)(26 * (player.health >> 1) / 25);
 		graphics.setClip(4, 28 - healthHeight, 24, healthHeight);
-		graphics.drawImage(GameAssets.lifeImage, 4, 2, 20);
+		graphics.drawImage(GameAssets.img_life, 4, 2, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if(LevelMap.darkLevel) {
+		if(LevelMap.useSnow) {
 			graphics.setColor(16777215);
 		} else {
 			graphics.setColor(0);
@@ -779,9 +779,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		graphics.drawImage(GameAssets.images[9], 0, 1, 4 | 16);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawString(new StringBuffer().append(GameState.collected).append("/9").toString(), 186, 3, 4 | 16);
-		if(player.action == 6) {
+		if(player.state == 6) {
 			// The power bar height scales the remaining power time to 25 pixels.
-			short powerHeight = (short)(player.powerTime * 25 / GameState.maxPowerTime);
+			short powerHeight = (short)(player.attackTimer * 25 / GameState.maxAttack);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.drawRect(screenWidth - 13, 4, 9, 26);
@@ -799,7 +799,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// A black band of five text lines plus 10 pixels covers the top of the screen behind the
 		// message.
 		graphics.fillRect(0, 0, 240, boxHeight);
-		graphics.drawImage(GameAssets.vignetteImage, (screenWidth >> 1) - (GameAssets.vignetteImage.getWidth() >> 1), boxHeight - 2, 20);
+		graphics.drawImage(GameAssets.img_o, (screenWidth >> 1) - (GameAssets.img_o.getWidth() >> 1), boxHeight - 2, 20);
 		graphics.setColor(41186);
 		this.textPage = this.pollKeys(this.text, graphics, this.getWidth() >> 1, messageY, (byte)5, this.textPage, 1);
 	}
@@ -855,8 +855,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if(actor.active) {
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
-			int screenX = actor.x - cameraX;
-			int screenY = actor.y + 12 - cameraY;
+			int screenX = actor.posX - cameraX;
+			int screenY = actor.posY + 12 - cameraY;
 			int drawX = screenX;
 			int drawY = screenY;
 			int visibleWidth = actor.width;
@@ -875,15 +875,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			graphics.setClip(screenX, screenY - visibleHeight, visibleWidth, visibleHeight);
 			// The sprite sheet is shifted so that column frame and row animRow fall inside the
 			// clip, with anchor 36 (bottom left) at the actor's feet.
-			graphics.drawImage(actor.image, drawX - actor.frame * actor.width, drawY - actor.animRow * actor.height, 36);
+			graphics.drawImage(actor.image, drawX - actor.cellCol * actor.width, drawY - actor.cellRow * actor.height, 36);
 			graphics.setClip(0, 0, clipWidth, clipHeight);
 			// health bar of the boss types
-			if(actor.type >= 8 && actor.type <= 10) {
+			if(actor.group >= 8 && actor.group <= 10) {
 				graphics.setColor(7965547);
-				graphics.fillRect(actor.x - cameraX, actor.y - actor.height - cameraY - 12 + 2, actor.width, 3);
+				graphics.fillRect(actor.posX - cameraX, actor.posY - actor.height - cameraY - 12 + 2, actor.width, 3);
 				graphics.setColor(8126233);
 				// The boss bar width is actor.width * health / LevelMap.spanX.
-				graphics.fillRect(actor.x - cameraX, actor.y - actor.height - cameraY - 12 + 2, actor.width * actor.health / LevelMap.spanX, 3);
+				graphics.fillRect(actor.posX - cameraX, actor.posY - actor.height - cameraY - 12 + 2, actor.width * actor.health / LevelMap.spanX, 3);
 			}
 
 		}
@@ -893,34 +893,34 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * Boxes are measured up from boxBottom, and edges that only touch do not count as overlapping.
 	 */
 	public boolean overlaps(Actor actor, Actor other) {
-		return other.boxLeft + other.boxWidth > actor.boxLeft && other.boxBottom > actor.boxBottom - actor.boxHeight && other.boxLeft < actor.boxLeft + actor.boxWidth && other.boxBottom - other.boxHeight < actor.boxBottom;
+		return other.drawX + other.anchorX > actor.drawX && other.drawY > actor.drawY - actor.anchorY && other.drawX < actor.drawX + actor.anchorX && other.drawY - other.anchorY < actor.drawY;
 	}
 
 	public boolean isInView(Actor actor, int x1, int y1, int x2, int y2) {
-		return actor.x >= x1 && actor.x - actor.width <= x2 && actor.y >= y1 && actor.y - actor.height <= y2;
+		return actor.posX >= x1 && actor.posX - actor.width <= x2 && actor.posY >= y1 && actor.posY - actor.height <= y2;
 	}
 
 	private static void centerCamera(int x, int y) {
 		// The camera is 240 by 260 pixels, centred on the player and clamped to the map edges, and
 		// the x and y parameters are not used.
-		cameraX = player.x + (player.width >> 1) - 120;
+		cameraX = player.posX + (player.width >> 1) - 120;
 		if(cameraX < 0) {
 			cameraX = 0;
 			cameraRight = cameraX + 240;
 		} else {
-			cameraRight = player.x + (player.width >> 1) + 120;
+			cameraRight = player.posX + (player.width >> 1) + 120;
 			if(cameraRight > LevelMap.mapWidth) {
 				cameraRight = LevelMap.mapWidth;
 				cameraX = cameraRight - 240;
 			}
 		}
 
-		cameraY = player.y - 130;
+		cameraY = player.posY - 130;
 		if(cameraY < 0) {
 			cameraY = 0;
 			cameraBottom = cameraY + 260;
 		} else {
-			cameraBottom = player.y + 130;
+			cameraBottom = player.posY + 130;
 			if(cameraBottom > LevelMap.mapHeight) {
 				cameraBottom = LevelMap.mapHeight;
 				cameraY = cameraBottom - 260;
@@ -947,28 +947,28 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if(!this.messageShown) {
 						// Blinking alternates active each frame, and active is forced back on when
 						// the timer reaches zero so the player never stays hidden.
-						if(player.timer > 0) {
-							--player.timer;
-							if(player.blinkPhase) {
+						if(player.stage > 0) {
+							--player.stage;
+							if(player.visible) {
 								player.active = false;
 							} else {
 								player.active = true;
 							}
 
-							player.blinkPhase = !player.blinkPhase;
-							if(player.timer == 0) {
+							player.visible = !player.visible;
+							if(player.stage == 0) {
 								player.active = true;
 							}
 						}
 
 						player.update();
-						if(player.projectile.active) {
-							EnemyBehavior.update(player.projectile);
+						if(player.effect.active) {
+							EnemyBehavior.update(player.effect);
 						}
 
 						prevCameraX = cameraX;
 						prevCameraY = cameraY;
-						centerCamera(player.x, player.y);
+						centerCamera(player.posX, player.posY);
 
 						for(short i = 0; i < LevelMap.enemies.size(); i++) {
 							Actor enemy = (Actor)LevelMap.enemies.elementAt(i);
@@ -1022,7 +1022,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							Actor object = (Actor)LevelMap.objects.elementAt(i);
 							if(object.active) {
 								if(this.overlaps(player, object)) {
-									if(object.timer == 0) {
+									if(object.stage == 0) {
 										if(object.value == 127) {
 											// Levels 4, 8 and 12 open their exit on contact once
 											// exitOpen is set, while other levels also need the
@@ -1035,7 +1035,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 												// A timer of -1 keeps this exit from firing again
 												// until the player leaves it, which resets the timer
 												// to 0.
-												object.timer = -1;
+												object.stage = -1;
 												GameState.score += 25;
 												// Reaching the exit of lastLevel ends the run, and
 												// every other exit goes through the level done
@@ -1060,7 +1060,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 										}
 									}
 								} else {
-									object.timer = 0;
+									object.stage = 0;
 								}
 							}
 						}
@@ -1068,14 +1068,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						for(short i = 0; i < LevelMap.items.size(); i++) {
 							Actor item = (Actor)LevelMap.items.elementAt(i);
 							if(item.active && this.overlaps(player, item)) {
-								switch(item.type) {
+								switch(item.group) {
 								case 12:
 									++GameState.lives;
 									GameAssets.playSound((byte)1);
 									break;
 								case 13:
-									if(player.weaponLevel < 2) {
-										++player.weaponLevel;
+									if(player.stage2 < 2) {
+										++player.stage2;
 									}
 
 									GameAssets.playSound((byte)3);
@@ -1089,7 +1089,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 									GameAssets.playSound((byte)2);
 									break;
 								case 15:
-									player.setAction((byte)6);
+									player.setState((byte)6);
 									GameAssets.playSound((byte)4);
 									break;
 								case 16:
@@ -1107,12 +1107,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 								// On level 6 the type 15 item stays in place and can be picked up
 								// again, while every other pickup is removed and replaced by an
 								// effect.
-								if(level != 6 || item.type != 15) {
+								if(level != 6 || item.group != 15) {
 									// Removing at i shifts the next item into slot i, so that item
 									// is skipped until the next frame.
 									LevelMap.items.removeElementAt(i);
-									Actor effect = new Actor((byte)18, (byte)12, item.x, item.y, (byte)30, (byte)30, (byte)100, (byte)0, (short)0, (short)0, (short)0);
-									Actor.setAnimation(effect, (byte)0, true);
+									Actor effect = new Actor((byte)18, (byte)12, item.posX, item.posY, (byte)30, (byte)30, (byte)100, (byte)0, (short)0, (short)0, (short)0);
+									Actor.setSequence(effect, (byte)0, true);
 									effect.active = true;
 									LevelMap.effects.addElement(effect);
 								}
@@ -1122,41 +1122,41 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						for(short i = 0; i < LevelMap.enemies.size(); i++) {
 							Actor enemy = (Actor)LevelMap.enemies.elementAt(i);
 							if(enemy.active) {
-								if(enemy.timer > 0) {
-									--enemy.timer;
-									if(enemy.blinkPhase) {
+								if(enemy.stage > 0) {
+									--enemy.stage;
+									if(enemy.visible) {
 										enemy.active = false;
 									} else {
 										enemy.active = true;
 									}
 
-									enemy.blinkPhase = !enemy.blinkPhase;
-									if(enemy.timer == 0) {
+									enemy.visible = !enemy.visible;
+									if(enemy.stage == 0) {
 										enemy.active = true;
 									}
 								}
 
 								// While player.timer counts down after a hit the player cannot be
 								// hurt again and blinks, for 20 frames.
-								if(player.timer == 0 && this.overlaps(player, enemy) && player.action != 8) {
+								if(player.stage == 0 && this.overlaps(player, enemy) && player.state != 8) {
 									player.health -= enemy.damage;
 									if(player.health <= 0) {
-										player.setAction((byte)8);
+										player.setState((byte)8);
 										GameAssets.playSound((byte)9);
 									} else {
-										player.timer = 20;
+										player.stage = 20;
 										GameAssets.playSound((byte)11);
 									}
 								}
 
-								if(player.projectile.active && this.overlaps(player.projectile, enemy)) {
-									enemy.health -= player.projectile.damage;
-									player.projectile.active = false;
+								if(player.effect.active && this.overlaps(player.effect, enemy)) {
+									enemy.health -= player.effect.damage;
+									player.effect.active = false;
 									if(enemy.health <= 0) {
-										GameState.score += enemy.points;
+										GameState.score += enemy.bound;
 										// Killing a boss type (8 to 10) opens the exit, which is
 										// closed at the start of every level divisible by 4.
-										if(enemy.type >= 8 && enemy.type <= 10) {
+										if(enemy.group >= 8 && enemy.group <= 10) {
 											this.exitOpen = true;
 											GameAssets.playSound((byte)7);
 										} else {
@@ -1166,8 +1166,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 										// An enemy whose value, ignoring sign, is an item type
 										// from 12 to 16 or 24 drops that item where it dies.
 										if(Math.abs(enemy.value) >= 12 && Math.abs(enemy.value) <= 16 || Math.abs(enemy.value) == 24) {
-											Actor drop = new Actor((byte)Math.abs(enemy.value), (byte)9, enemy.x, enemy.y, (byte)30, (byte)30, (byte)0, (byte)0, (short)0, (short)0, (short)0);
-											Actor.setAnimation(drop, (byte)0, true);
+											Actor drop = new Actor((byte)Math.abs(enemy.value), (byte)9, enemy.posX, enemy.posY, (byte)30, (byte)30, (byte)0, (byte)0, (short)0, (short)0, (short)0);
+											Actor.setSequence(drop, (byte)0, true);
 											drop.active = true;
 											LevelMap.items.addElement(drop);
 										}
@@ -1175,12 +1175,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 										// The enemy is removed during iteration, so the next enemy
 										// misses its checks for one frame.
 										LevelMap.enemies.removeElementAt(i);
-										Actor explosion = new Actor((byte)19, (byte)11, enemy.x, enemy.y, (byte)48, (byte)48, (byte)100, (byte)0, (short)0, (short)0, (short)0);
-										Actor.setAnimation(explosion, (byte)0, true);
+										Actor explosion = new Actor((byte)19, (byte)11, enemy.posX, enemy.posY, (byte)48, (byte)48, (byte)100, (byte)0, (short)0, (short)0, (short)0);
+										Actor.setSequence(explosion, (byte)0, true);
 										explosion.active = true;
 										LevelMap.effects.addElement(explosion);
 									} else {
-										enemy.timer = 10;
+										enemy.stage = 10;
 										GameAssets.playSound((byte)10);
 									}
 								}
@@ -1188,13 +1188,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						}
 
 						for(short i = 0; i < EnemyBehavior.shots.length; i++) {
-							if(EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].active && player.action != 8 && player.timer == 0 && this.overlaps(player, EnemyBehavior.shots[i])) {
+							if(EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].active && player.state != 8 && player.stage == 0 && this.overlaps(player, EnemyBehavior.shots[i])) {
 								player.health -= EnemyBehavior.shots[i].damage;
 								if(player.health <= 0) {
-									player.setAction((byte)8);
+									player.setState((byte)8);
 									GameAssets.playSound((byte)9);
 								} else {
-									player.timer = 20;
+									player.stage = 20;
 								}
 
 								EnemyBehavior.shots[i].active = false;
@@ -1224,11 +1224,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						;
 					}
 
-					if(player.x - player.originX < 64) {
-						player.x += 8;
+					if(player.posX - player.startX < 64) {
+						player.posX += 8;
 						Actor.updateBox(player);
 					} else if(!this.actionPressed && !this.messageShown) {
-						player.setAction((byte)0);
+						player.setState((byte)0);
 						Actor.updateBox(player);
 						this.messageShown = true;
 						this.textPage = 0;
@@ -1326,7 +1326,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 								this.exitOpen = true;
 							}
 
-							if(LevelMap.darkLevel) {
+							if(LevelMap.useSnow) {
 								GameAssets.playMusic((byte)18);
 							} else {
 								GameAssets.playMusic((byte)16);
@@ -1339,7 +1339,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 						resetFlag = 0;
 						System.gc();
-						centerCamera(player.x, player.y);
+						centerCamera(player.posX, player.posY);
 						prevCameraX = cameraX;
 						prevCameraY = cameraY;
 						this.state = this.statePlay;

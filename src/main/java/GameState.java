@@ -6,16 +6,16 @@
 public class GameState extends Actor
 {
 	/**
-	 * These are static, so lives, input, coins and kills are shared by every instance.
+	 * These are static, so lives, input, score and collected are shared by every instance.
 	 */
 	public static byte				lives					= 3;
-	public byte						stepIndex				= 0;
 	/**
 	 * -1 means there is no command this frame.
 	 */
-	public static byte				inputCommand			= -1;
+	public static byte				inputDirection			= -1;
 	
-	public static short				coins					= 0;	
+	public static short				score					= 0;	
+	public static short				totalScore				= 0;
 	public short					attackTimer				= 0;
 	public static short				maxAttack				= (short) (100);
 	
@@ -35,7 +35,7 @@ public class GameState extends Actor
 	
 	public byte						stage2					= 0;
 	public byte						burstCount				= 0;
-	public static byte				kills					= 0;	
+	public static byte				collected					= 0;	
 	
 	public GameState(byte group)
 	{
@@ -68,9 +68,9 @@ public class GameState extends Actor
 		lives							= 3;
 		// Health restarts at 50 here and in die(), not at the 100 given by the constructor.
 		health							= 50;
-		coins							= 0;
+		score							= 0;
 		this.stage						= 0;
-		kills							= 0;
+		collected							= 0;
 		stage2							= 0;
 	}	
 
@@ -186,8 +186,8 @@ public class GameState extends Actor
 		
 		// A clipMap value of 0 is empty, and a positive value v reads tileFlags[v - 1]. Negative
 		// values skip the flag test and count as clear.
-		byte clipValue1 				= LevelMap.clipMap[LevelMap.tileIndex(checkX1, checkY1)];
-		byte clipValue2 				= LevelMap.clipMap[LevelMap.tileIndex(checkX2, checkY2)];
+		byte clipValue1 				= LevelMap.tileMap[LevelMap.tileIndex(checkX1, checkY1)];
+		byte clipValue2 				= LevelMap.tileMap[LevelMap.tileIndex(checkX2, checkY2)];
 		
 		// The way is clear unless a probed tile has flag 0 or 2.
 		if (clipValue1 == 0 && clipValue2 == 0)
@@ -220,8 +220,8 @@ public class GameState extends Actor
 	 */
 	public boolean isSupported()
 	{
-		byte clipValue1 				= LevelMap.clipMap[LevelMap.tileIndex(this.posX + (this.width >> 1) + (this.width >> 2), this.posY)];
-		byte clipValue2 				= LevelMap.clipMap[LevelMap.tileIndex(this.posX + (this.width >> 2), this.posY)];
+		byte clipValue1 				= LevelMap.tileMap[LevelMap.tileIndex(this.posX + (this.width >> 1) + (this.width >> 2), this.posY)];
+		byte clipValue2 				= LevelMap.tileMap[LevelMap.tileIndex(this.posX + (this.width >> 2), this.posY)];
 		
 		if (clipValue1 == 0 && clipValue2 == 0)
 		{
@@ -255,7 +255,7 @@ public class GameState extends Actor
 	{
 		boolean supported				= false;
 		
-		byte clipValue 					= LevelMap.clipMap[LevelMap.tileIndex(this.posX + (this.width >> 1), this.posY)];
+		byte clipValue 					= LevelMap.tileMap[LevelMap.tileIndex(this.posX + (this.width >> 1), this.posY)];
 		
 		if (clipValue == 0)
 		{
@@ -394,9 +394,9 @@ public class GameState extends Actor
 		try
 		{
 			//---------- Frame input
-			if (inputCommand != -1 && state != 8)
+			if (inputDirection != -1 && state != 8)
 			{
-				switch (inputCommand)
+				switch (inputDirection)
 				{
 					case 1: //---------- Left
 					{
@@ -923,7 +923,7 @@ public class GameState extends Actor
 			// and willLoop stays true.
 			if (cooldown == -1)
 			{
-				willLoop 				= advanceFrame(this);
+				willLoop 				= animate(this);
 			}
 			
 			// Once the dying sequence loops, die() runs two updates later: the cooldown is set to
@@ -1013,7 +1013,7 @@ public class GameState extends Actor
 		this.stage					= 0;
 		respawn(startX, startY);
 		
-		inputCommand				= -1;
+		inputDirection				= -1;
 	}
 	
 	public void spawnEffect()

@@ -123,21 +123,21 @@ public class LevelMap {
         // Builds solidMap as [section][row][column]; a byte is skipped before each section and
         // before each row.
         byte sections = dis.readByte();
-        Actor.solidMap = new byte[sections][][];
+        Actor.frames = new byte[sections][][];
         for (short i = 0; i < sections; i++) {
             dis.readByte();
             byte rows = dis.readByte();
-            Actor.solidMap[i] = new byte[rows][];
+            Actor.frames[i] = new byte[rows][];
             for (short j = 0; j < rows; j++) {
                 dis.readByte();
                 byte raw;
                 byte length = (byte) (raw = dis.readByte());
-                Actor.solidMap[i][j] = new byte[length];
+                Actor.frames[i][j] = new byte[length];
                 for (short k = 0; k < length; k++) {
                     byte value = dis.readByte();
                     // Negative values are not stored and leave the cell at 0.
                     if (value > -1) {
-                        Actor.solidMap[i][j][k] = value;
+                        Actor.frames[i][j][k] = value;
                     }
                 }
             }
@@ -156,7 +156,7 @@ public class LevelMap {
         // Stages divisible by 4, plus 14 and 15, use snow and a generated background.
         if ((stage % 4 != 0) && (stage != 14) && (stage != 15)) {
             useSnow = false;
-            background = GameAssets.backgroundImage;
+            background = GameAssets.img_b;
         } else {
             useSnow = true;
             // genera el fondo
@@ -215,7 +215,7 @@ public class LevelMap {
                 height *= 2;
 
                 if (type == 1) {
-                    GameScreen.player.setStart(posX, posY);
+                    GameScreen.player.respawn(posX, posY);
                 } else if (type >= 2 && type <= 10) {
                     byte speed = dis.readByte();
                     byte kind = (byte) dis.readByte();
@@ -241,16 +241,16 @@ public class LevelMap {
                     Actor actor = new Actor(type, imageIndex, posX, posY,
                             width, height, speed, kind, 
                             spanXValue, spanYValue, tag );
-                    Actor.setFrame(actor, (byte)0, true);
-                    if (actor.kind == 4) {
-                        actor.direction = -1;
+                    Actor.setSequence(actor, (byte)0, true);
+                    if (actor.group == 4) {
+                        actor.facing = -1;
                     } 
                     LevelMap.enemies.addElement(actor);
                 } else if ((type >= 12 && type <= 16) || (type == 24)) {
                     Actor actor = new Actor(type, (byte)9, posX, posY,
                             width, height, (byte) 0,
                             (byte) 0, (short) 0, (short) 0, (short) 0);
-                    Actor.setFrame(actor, (byte)0, true);
+                    Actor.setSequence(actor, (byte)0, true);
                     LevelMap.items.addElement(actor);
                 } else if ((type >= 21 && type <= 23) || (type == 17)) {
                     byte kind = dis.readByte();
@@ -261,7 +261,7 @@ public class LevelMap {
                     Actor actor = new Actor(type, (byte)imageIndex, posX, posY,
                             width, height, (byte) 0, kind,
                             (short) 0, (short) 0, (short) 0);
-                    Actor.setFrame(actor, (byte)0, true);
+                    Actor.setSequence(actor, (byte)0, true);
                     LevelMap.objects.addElement(actor);
                 }
             }
@@ -270,7 +270,7 @@ public class LevelMap {
             System.gc();
             result = true;
         } catch (Exception e) {
-            GameScreen.stage = 1;
+            GameScreen.level = 1;
         }
 
         int kindA = (byte) 25;
@@ -305,12 +305,12 @@ public class LevelMap {
                         new Actor((byte) kind, (byte)14, px, py,
                         (byte) particleWidth, (byte) particleHeight, (byte) 10, (byte) 0,
                         (short) 0, (short) 0, (short) 0);
-                Actor.setFrame(LevelMap.particles[index], (byte)0, true);
-                LevelMap.particles[index].image = GameAssets.auxImage;
-                LevelMap.particles[index].frames =
+                Actor.setSequence(LevelMap.particles[index], (byte)0, true);
+                LevelMap.particles[index].image = GameAssets.img_aux;
+                LevelMap.particles[index].stepsPerRow =
                         (byte) (LevelMap.particles[index].image.getWidth()
                         / particleWidth);
-                LevelMap.particles[index].alive = true;
+                LevelMap.particles[index].active = true;
             }
         } else {
             for (short index = 0; index < LevelMap.particles.length; index++) {
@@ -321,16 +321,16 @@ public class LevelMap {
                     kind = kindB;
                 }
                 alternate = !alternate;
-                LevelMap.particles[index].x =
+                LevelMap.particles[index].posX =
                         Math.abs(EnemyBehavior.random.nextInt())
                         % LevelMap.mapWidth;
-                LevelMap.particles[index].y =
+                LevelMap.particles[index].posY =
                         Math.abs(EnemyBehavior.random.nextInt())
                         % LevelMap.mapHeight;
-                LevelMap.particles[index].kind = (byte) kind;
+                LevelMap.particles[index].group = (byte) kind;
                 LevelMap.particles[index].height = (byte) particleHeight;
                 LevelMap.particles[index].width = (byte) particleWidth;
-                LevelMap.particles[index].frames =
+                LevelMap.particles[index].stepsPerRow =
                         (byte) (LevelMap.particles[index].image.getWidth()
                         / particleWidth);
             }
@@ -357,7 +357,7 @@ public class LevelMap {
                 tile = 50 + Math.abs(EnemyBehavior.random.nextInt() % 2);
                 srcCol = LevelMap.tileOffsetY[tile];
                 int srcRow = LevelMap.tileOffsetX[tile];
-                g.drawImage(GameAssets.tileImages[1], offsetX - srcCol * 40, offsetY - srcRow * 40, 36);
+                g.drawImage(GameAssets.tiles[1], offsetX - srcCol * 40, offsetY - srcRow * 40, 36);
             }
             offsetX = 0;
         }
@@ -404,10 +404,10 @@ public class LevelMap {
         frameIndex = 5;
         Image image;
         if (LevelMap.tileFlags[tile] == 3) {
-            image = GameAssets.tileImages[1];
+            image = GameAssets.tiles[1];
             frameIndex = 4;
         } else {
-            image = GameAssets.tileImages[0];
+            image = GameAssets.tiles[0];
         }
         // Note that tileOffsetY chooses the source column and tileOffsetX the source row, as in
         // makeBackground.
