@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -22,8 +23,8 @@ abstract class Emulator {
         if (game != null) {
             return;
         }
-        Headless.main(new String[] {"--device", "device/handset.xml", "--rms", "memory", "--quiet",
-            "--appclasspath", "target/classes", "Game"});
+        Headless.main(new String[] {"--device", "device/handset.xml", "--rms", "memory", 
+            "--quiet", "--appclasspath", "target/classes", "Game"});
         game = MIDletBridge.getCurrentMIDlet();
         screen = get(game, "screen");
         player = get(type("GameScreen"), "player");
@@ -105,6 +106,25 @@ abstract class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** Runs set-up on the game's thread, between two frames, as Display.callSerially orders it. */
+    static void onGame(Check action) throws Exception {
+        Exception[] error = {null};
+        boolean[] done = {false};
+        Runnable step = () -> {
+            try {
+                action.holds();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+            done[0] = true;
+        };
+        call(get(game, "display"), "callSerially", step);
+        await("the game's thread", () -> done[0]);
+        if (error[0] != null) {
+            throw error[0];
+        }
+    }
+
     /** Polls every 10 ms, for at most 15 s. */
     static void await(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -163,10 +183,13 @@ abstract class Emulator {
 
     /** Back to the main menu, as the high score table's 5 leaves it, then the new game from it. */
     static void mainMenu() throws Exception {
-        set(screen, "menu", get(screen, "mainMenu"));
-        set(screen, "menuVariant", 0);
-        set(screen, "menuIndex", 0);
-        set(screen, "state", num(screen, "stateMenu"));
+        onGame(() -> {
+            set(screen, "menu", get(screen, "mainMenu"));
+            set(screen, "menuVariant", 0);
+            set(screen, "menuIndex", 0);
+            set(screen, "state", num(screen, "stateMenu"));
+            return true;
+        });
     }
 
     static void newGame() throws Exception {
@@ -177,9 +200,17 @@ abstract class Emulator {
 
     /** Takes the level as if the exit of the level before were reached. */
     static void levelAfter(int level) throws Exception {
-        set("GameScreen", "level", level);
-        set(screen, "state", num(screen, "stateLevelDone"));
+        onGame(() -> {
+            set("GameScreen", "level", level);
+            set(screen, "state", num(screen, "stateLevelDone"));
+            return true;
+        });
         await("the next level", () -> is("statePlay") || is("stateOutro"));
+    }
+
+    /** Puts the player somewhere, between two frames. */
+    static void moveTo(int x, int y) throws Exception {
+        onGame(() -> call(player, "moveTo", x, y) == null);
     }
 
     static Object first(String list, int group) throws Exception {
@@ -201,6 +232,6 @@ abstract class Emulator {
     /** A pixel of the handset's screen as last painted, as 0xRRGGBB. */
     static int pixel(int x, int y) {
         J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return image.getData()[y * image.getWidth() + x] & 0xffffff;
+        return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;
     }
 }
