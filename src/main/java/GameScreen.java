@@ -353,7 +353,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				} else if(this.menu[this.menuIndex] == 23) {
 					// Remembers whether the options were opened from the main menu (0) or the
 					// pause menu (1) so that the back entry returns there.
-					this.savedMenuVariant = this.menuVariant;
+					this.savedMenuVariant = (byte)(this.menu == this.mainMenu ? 0 : 1);
 					this.menu = this.optionsMenu;
 					this.menuCursorY -= (short)(this.menuIndex * this.lineHeight);
 					this.menuIndex = 0;

@@ -59,6 +59,11 @@ public class MenuJobsTest extends Emulator {
         assertEquals(2, track(0));
         select(22);
         assertSame(get(screen, "mainMenu"), get(screen, "menu"));
+        call(screen, "hideNotify");
+        call(screen, "showNotify");
+        select(23);
+        select(22);
+        assertSame("back to the main menu after a hide", get(screen, "mainMenu"), get(screen, "menu"));
     }
 
     @Test

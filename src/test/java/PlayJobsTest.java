@@ -307,6 +307,9 @@ public class PlayJobsTest extends Emulator {
         softKey();
         assertTrue(is("stateMenu"));
         assertSame(get(screen, "pauseMenu"), get(screen, "menu"));
+        select(23);
+        select(22);
+        assertSame("options go back to the pause menu", get(screen, "pauseMenu"), get(screen, "menu"));
         select(1);
         assertTrue(is("statePlay"));
         assertEquals(40, num(player, "posX"));
