@@ -213,9 +213,13 @@ abstract class Emulator {
         onGame(() -> call(player, "moveTo", x, y) == null);
     }
 
+    /** One of LevelMap's actor lists: "enemies", "items", "objects" or "effects". */
+    static java.util.Vector<?> actors(String list) throws Exception {
+        return (java.util.Vector<?>) get("LevelMap", list);
+    }
+
     static Object first(String list, int group) throws Exception {
-        java.util.Vector<?> actors = (java.util.Vector<?>) get("LevelMap", list);
-        for (Object actor : actors) {
+        for (Object actor : actors(list)) {
             if (num(actor, "group") == group) {
                 return actor;
             }

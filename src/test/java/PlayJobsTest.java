@@ -23,7 +23,7 @@ public class PlayJobsTest extends Emulator {
     /** Walks onto level 1's exit, as the exit becomes active once in view, and presses 0. */
     private static void useExit() throws Exception {
         moveTo(880, 280);
-        Object exit = ((java.util.Vector<?>) get("LevelMap", "objects")).lastElement();
+        Object exit = actors("objects").lastElement();
         await("the exit in view", () -> num(exit, "active") == 1);
         key(0);
     }
@@ -100,10 +100,10 @@ public class PlayJobsTest extends Emulator {
         await("the second hit", () -> num(enemy, "health") == 10);
         await("the shot's end", () -> num(shot, "active") == 0);
         key(5);
-        await("the kill", () -> !((java.util.Vector<?>) get("LevelMap", "enemies")).contains(enemy));
+        await("the kill", () -> !actors("enemies").contains(enemy));
         assertEquals(10, num("GameState", "score"));
         assertNotNull("the explosion", first("effects", 19));
-        Object drop = ((java.util.Vector<?>) get("LevelMap", "items")).lastElement();
+        Object drop = actors("items").lastElement();
         assertEquals("the dropped coin", 16, num(drop, "group"));
         assertEquals(680, num(drop, "posX"));
     }
