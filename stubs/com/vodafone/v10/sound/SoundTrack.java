@@ -9,7 +9,6 @@ public class SoundTrack {
 
     private Sound sound;
     private int state;
-    private int volume;
     private SoundTrack subject;
 
     public int getState() {
@@ -17,7 +16,7 @@ public class SoundTrack {
     }
 
     public void setVolume(int volume) {
-        this.volume = volume;
+        // nothing is heard, so the volume changes nothing
     }
 
     public void setSound(Sound sound) {
