@@ -35,7 +35,7 @@ public class GameState extends Actor
 	
 	public byte						stage2					= 0;
 	public byte						burstCount				= 0;
-	public static byte				collected					= 0;	
+	public static byte				collected				= 0;	
 	
 	public GameState(byte group)
 	{
@@ -70,7 +70,7 @@ public class GameState extends Actor
 		health							= 50;
 		score							= 0;
 		this.stage						= 0;
-		collected							= 0;
+		collected						= 0;
 		stage2							= 0;
 	}	
 
