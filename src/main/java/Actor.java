@@ -163,7 +163,7 @@ public class Actor
 	public void setOffset(int offsetX, int offsetY, byte anchorX, byte anchorY)
 	{
 		this.drawX					= posX + offsetX;
-		this.drawY					= posY - offsetY;
+		this.drawY					= posY + offsetY;
 		this.offsetX				= offsetX;
 		this.offsetY				= offsetY;
 		this.anchorX				= anchorX;

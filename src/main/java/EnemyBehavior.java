@@ -172,9 +172,7 @@ public class EnemyBehavior {
                         else {
                             shots[id].spanX = 8;
                             shots[id].moveTo( a.posX + a.width / 2, a.posY - a.height / 2 );
-                            // This still tests the slot's previous direction, because the
-                            // shooter's direction is copied only further down.
-                            if (shots[id].facing == 1) {
+                            if (a.facing == 1) {
                                 shots[id].startX = shots[id].posX = a.posX + (a.width >> 1) + (a.width >> 2);
                             } else {
                                 shots[id].startX = shots[id].posX = a.posX;

@@ -238,7 +238,7 @@ public class GameAssets {
         try {
             GameAssets.db = RecordStore.openRecordStore(GameAssets.recordStoreName, true);
             byte[] data = null;
-            if (GameAssets.db.getNumRecords() < GameAssets.scoreCount) {
+            if (GameAssets.db.getNumRecords() == 0) {
                 // First run: seed the table with default entries
                 final String[] nick = {"ACE", "NOVA", "ZED", "KITE"};
                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -386,8 +386,8 @@ public class GameAssets {
             playerX = dis.readByte();
             dis.close();
             bis.close();
-            db.closeRecordStore();
         }
+        db.closeRecordStore();
         return playerX;
     }
 

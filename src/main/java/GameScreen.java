@@ -936,8 +936,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public void hideNotify() {
 		GameAssets.stopAll();
 		// Losing the screen stops the sound and leaves the game in the menu, so play does not
-		// continue in the background.
-		this.openMenu(false);
+		// continue in the background; loading goes on to the main menu.
+		if(this.state != this.stateLoading) {
+			this.openMenu(false);
+		}
 	}
 
 	public void run() {
@@ -1280,6 +1282,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					// screenShown is set by paint after the transition text was drawn, so the slow
 					// load starts only once that screen is visible.
 					if(this.screenShown) {
+						this.screenShown = false;
 						try {
 							Thread.sleep(100L);
 						} catch (Exception e) {
@@ -1292,11 +1295,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				} else if(this.state == this.stateLevelDone) {
 					this.repaint();
 					if(this.screenShown) {
+						this.screenShown = false;
 						this.startLevel();
 
 						try {
 							Thread.sleep(500L);
-							GameAssets.saveGame(player, level);
+							if(level != 15 && level != 14 && this.state == this.statePlay) {
+								GameAssets.saveGame(player, level);
+							}
 						} catch (Exception e) {
 							;
 						}
@@ -1347,6 +1353,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				} else if(this.state != this.stateText && this.state != this.stateHighScores && this.state != this.stateEnterName) {
 					if(this.state == this.stateGameOver) {
 						if(this.screenShown) {
+							this.screenShown = false;
 							try {
 								Thread.sleep(1500L);
 							} catch (Exception e) {

@@ -169,7 +169,7 @@ public class GameState extends Actor
 					checkX2				= this.posX + (this.width >> 1) + (this.width >> 2);
 					checkY2				= checkY1;
 				}
-				else if (state == 6)
+				else if (state == 6 || state == 7)
 				{
 					checkX1				= this.posX + (int) (8);
 					checkY1				= this.posY - this.height + (int) (12);

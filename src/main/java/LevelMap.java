@@ -202,7 +202,7 @@ public class LevelMap {
             tileHeight = (short) (byte) (dis.readByte() * 2);
             LevelMap.columns = (short) (mapWidth / tileWidth);
             LevelMap.tileMap = new byte[tileCount];
-            dis.read(LevelMap.tileMap, junk, tileCount);
+            dis.readFully(LevelMap.tileMap, junk, tileCount);
             short count = dis.readShort();
             byte type;
             for (short index = 0; index < count; index++) {

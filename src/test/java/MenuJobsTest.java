@@ -106,5 +106,12 @@ public class MenuJobsTest extends Emulator {
         call(screen, "showNotify");
         assertEquals(2, track(0));
         assertEquals(15, num("GameAssets", "musicID"));
+        onGame(() -> {
+            set(screen, "menu", null);
+            set(screen, "step", 0);
+            set(screen, "state", num(screen, "stateLoading"));
+            return call(screen, "hideNotify") == null;
+        });
+        await("loading on to the main menu", () -> get(screen, "menu") == get(screen, "mainMenu"));
     }
 }

@@ -222,6 +222,8 @@ public class PlayJobsTest extends Emulator {
         });
         levelAfter(4);
         assertEquals(14, num("GameScreen", "level"));
+        onGame(() -> true);
+        assertEquals("the bonus level is not saved", 1, ((Number) call("GameAssets", "loadGame", player)).intValue());
         assertTrue("the bonus text flashes", num(screen, "messageTimer") > 0);
         levelAfter(14);
         assertEquals(5, num("GameScreen", "level"));
@@ -271,6 +273,8 @@ public class PlayJobsTest extends Emulator {
         assertTrue(is("stateHighScores"));
         assertEquals("ACE\nNOVA\nBA   \nZED\n", get(screen, "text"));
         call("GameAssets", "openScores", "tsbase", 4);
+        Object store = call(type("javax.microedition.rms.RecordStore"), "openRecordStore", "tsbase", false);
+        assertEquals("one record across starts", 1, call(store, "getNumRecords"));
         assertEquals(300, ((short[]) get("GameAssets", "highScores"))[2]);
         assertEquals("BA   ", ((String[]) get("GameAssets", "nicknames"))[2]);
     }

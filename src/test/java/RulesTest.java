@@ -121,6 +121,10 @@ public class RulesTest extends Emulator {
         call(player, "moveTo", 120, 280);
         set(player, "facing", 1);
         assertTrue("walking under a ledge", (Boolean) call(player, "isClear"));
+        set(player, "state", 7);
+        set(player, "facing", 0);
+        assertTrue("dropping after the hover, facing neither way", (Boolean) call(player, "isClear"));
+        set(player, "state", 0);
         call(player, "moveTo", 160, 240);
         assertTrue("standing on the ledge", (Boolean) call(player, "isSupported"));
         call(player, "moveTo", 280, 240);
