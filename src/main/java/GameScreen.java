@@ -272,7 +272,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 					try {
 						// without a Graphics only a missing page returns normally, giving the previous page
-						shownPage = this.pollKeys(this.text, (Graphics)null, this.getWidth() >> 1, 3, (byte)5, this.textPage, 1);
+						shownPage = this.drawTextPage(this.text, (Graphics)null, this.getWidth() >> 1, 3, (byte)5, this.textPage, 1);
 					} catch (Exception e) {
 						;
 					}
@@ -464,7 +464,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					try {
 						// Same probe as the in-game message box, with the outro layout of 3 lines
 						// per page.
-						shownPage = this.pollKeys(this.text, (Graphics)null, this.getWidth() >> 1, 145 + messageY, (byte)3, this.textPage, 1);
+						shownPage = this.drawTextPage(this.text, (Graphics)null, this.getWidth() >> 1, 145 + messageY, (byte)3, this.textPage, 1);
 					} catch (Exception e) {
 						;
 					}
@@ -665,19 +665,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				if(this.state == this.stateText) {
 					graphics.drawImage(GameAssets.menuImage, 0, 0, 20);
 					graphics.setColor(0);
-					this.pollKeys(this.text, graphics, (this.getWidth() >> 1) + 1, textY + 1, (byte)5, this.textPage, 1);
+					this.drawTextPage(this.text, graphics, (this.getWidth() >> 1) + 1, textY + 1, (byte)5, this.textPage, 1);
 					graphics.setColor(8684676);
-					this.textPage = this.pollKeys(this.text, graphics, this.getWidth() >> 1, textY, (byte)5, this.textPage, 1);
+					this.textPage = this.drawTextPage(this.text, graphics, this.getWidth() >> 1, textY, (byte)5, this.textPage, 1);
 				} else if(this.state == this.stateHighScores) {
 					graphics.drawImage(GameAssets.menuImage, 0, 0, 20);
 					graphics.setColor(0);
 					graphics.drawString(GameAssets.getText((short)3), (this.getWidth() >> 1) + 1, textY + 1, 1 | 16);
-					this.pollKeys(this.scoresText, graphics, 41, textY + this.lineHeight + 11, (byte)10, (byte)0, 4);
-					this.pollKeys(this.text, graphics, 121, textY + this.lineHeight + 11, (byte)10, (byte)0, 4);
+					this.drawTextPage(this.scoresText, graphics, 41, textY + this.lineHeight + 11, (byte)10, (byte)0, 4);
+					this.drawTextPage(this.text, graphics, 121, textY + this.lineHeight + 11, (byte)10, (byte)0, 4);
 					graphics.setColor(10658466);
 					graphics.drawString(GameAssets.getText((short)3), this.getWidth() >> 1, textY, 1 | 16);
-					this.pollKeys(this.scoresText, graphics, 40, textY + this.lineHeight + 10, (byte)10, (byte)0, 4);
-					this.pollKeys(this.text, graphics, 120, textY + this.lineHeight + 10, (byte)10, (byte)0, 4);
+					this.drawTextPage(this.scoresText, graphics, 40, textY + this.lineHeight + 10, (byte)10, (byte)0, 4);
+					this.drawTextPage(this.text, graphics, 120, textY + this.lineHeight + 10, (byte)10, (byte)0, 4);
 				} else if(this.state == this.stateEnterName) {
 					graphics.drawImage(GameAssets.menuImage, 0, 0, 20);
 					graphics.setColor(0);
@@ -714,7 +714,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if(this.messageShown) {
 						graphics.setColor(41186);
 						graphics.setFont(font);
-						this.textPage = this.pollKeys(this.text, graphics, this.getWidth() >> 1, 145 + messageY, (byte)3, this.textPage, 1);
+						this.textPage = this.drawTextPage(this.text, graphics, this.getWidth() >> 1, 145 + messageY, (byte)3, this.textPage, 1);
 					}
 				}
 			} else {
@@ -801,7 +801,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		graphics.fillRect(0, 0, 240, boxHeight);
 		graphics.drawImage(GameAssets.img_o, (screenWidth >> 1) - (GameAssets.img_o.getWidth() >> 1), boxHeight - 2, 20);
 		graphics.setColor(41186);
-		this.textPage = this.pollKeys(this.text, graphics, this.getWidth() >> 1, messageY, (byte)5, this.textPage, 1);
+		this.textPage = this.drawTextPage(this.text, graphics, this.getWidth() >> 1, messageY, (byte)5, this.textPage, 1);
 	}
 
 	/**
@@ -810,7 +810,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * past the last newline it returns targetPage - 1, so callers that step the page forward
 	 * detect the end by getting the old page back.
 	 */
-	private byte pollKeys(String text, Graphics graphics, int x, int y, byte pages, byte targetPage, int anchor) {
+	private byte drawTextPage(String text, Graphics graphics, int x, int y, byte pages, byte targetPage, int anchor) {
 		short start = 0;
 
 		// skip the lines of the pages before the requested one

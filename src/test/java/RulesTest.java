@@ -44,9 +44,9 @@ public class RulesTest extends Emulator {
         return y;
     }
 
-    /** The page pollKeys shows when asked for one, a page being so many lines. */
+    /** The page drawTextPage shows when asked for one, a page being so many lines. */
     private static int page(String text, Graphics g, int lines, int page) throws Exception {
-        return ((Number) call(screen, "pollKeys", text, g, 120, 5, lines, page, 1)).intValue();
+        return ((Number) call(screen, "drawTextPage", text, g, 120, 5, lines, page, 1)).intValue();
     }
 
     private static Object actor(int group, int image, int x, int y, int size, int behaviour, int value) throws Exception {
