@@ -9,7 +9,7 @@ public class Actor
 	
 	public byte							group;
 	public byte							sequence				= 0;
-	public byte							stage					= 0;
+	public byte							timer					= 0;
 	public byte							frameIndex				= 0;
 	public byte							stepsPerRow				= 0;
 	public byte							stepIndex				= 0;
@@ -35,26 +35,26 @@ public class Actor
 	
 	public byte							width;
 	public byte							height;
-	public byte							spanX;
+	public byte							behavior;
 	public byte							value;
 	
 	public short						health;
-	public short						bound;
+	public short						points;
 	public short						damage;
 	
-	public int							drawX;
-	public int							drawY;
+	public int							boxLeft;
+	public int							boxBottom;
 	
-	public byte							anchorX;
-	public byte							anchorY;
+	public byte							boxWidth;
+	public byte							boxHeight;
 	public int							offsetX					= 0;
 	public int							offsetY					= 0;
-	public short						timeout					= 60;
+	public short						range					= 60;
 	public byte							shotTimer;
 	
 	public boolean						visible;	
 
-	public Actor(byte group, byte srcImage, int x, int y, byte width, byte height, byte spanX, byte spanY, short health, short bound, short damage)
+	public Actor(byte group, byte srcImage, int x, int y, byte width, byte height, byte behavior, byte value, short health, short points, short damage)
 	{
 		this.image = GameAssets.images[srcImage];
 		
@@ -66,11 +66,11 @@ public class Actor
 		this.startY						= posY;	
 		this.height						= height;
 		this.width						= width;
-		this.spanX						= spanX;
-		this.value						= spanY;
+		this.behavior					= behavior;
+		this.value						= value;
 		
 		this.health						= health;
-		this.bound						= bound;
+		this.points						= points;
 		this.damage						= damage;
 		
 		setSequence(this, (byte) 0, true);
@@ -133,7 +133,7 @@ public class Actor
 			lastX = posX;
 			posX = x;	
 			
-			drawX = posX + offsetX;
+			boxLeft = posX + offsetX;
 		}
 		
 		// y must be above 0. A y at or below the map bottom is clamped half a tile above it; for
@@ -143,30 +143,30 @@ public class Actor
 			lastY = posY;
 			posY = y;
 			
-			drawY = posY + offsetY;
+			boxBottom = posY + offsetY;
 		}
 		else if (y >= LevelMap.mapHeight)
 		{
 			lastY = posY;
 			posY = LevelMap.mapHeight - (LevelMap.tileHeight >> 1);
 			
-			drawY = posY + offsetY;
+			boxBottom = posY + offsetY;
 		}
 	}
 		
 	public static void updateBox(Actor object)
 	{
-		object.drawX					= object.posX + object.offsetX;
-		object.drawY					= object.posY + object.offsetY;
+		object.boxLeft					= object.posX + object.offsetX;
+		object.boxBottom				= object.posY + object.offsetY;
 	}
 	
-	public void setOffset(int offsetX, int offsetY, byte anchorX, byte anchorY)
+	public void setOffset(int offsetX, int offsetY, byte boxWidth, byte boxHeight)
 	{
-		this.drawX					= posX + offsetX;
-		this.drawY					= posY + offsetY;
+		this.boxLeft					= posX + offsetX;
+		this.boxBottom					= posY + offsetY;
 		this.offsetX				= offsetX;
 		this.offsetY				= offsetY;
-		this.anchorX				= anchorX;
-		this.anchorY				= anchorY;
+		this.boxWidth				= boxWidth;
+		this.boxHeight				= boxHeight;
 	}	
 }

@@ -15,7 +15,7 @@ public class EnemyBehavior {
      */
     public static Actor update(Actor a) {
         // move the enemy
-        switch (a.spanX) {
+        switch (a.behavior) {
             case 0:
                 idle(a);
                 break;
@@ -82,11 +82,11 @@ public class EnemyBehavior {
                     a.lastX = a.posX;
                     a.posX += a.facing * a.speed;
 
-                    a.drawX = a.posX + a.offsetX;
+                    a.boxLeft = a.posX + a.offsetX;
                     a.lastY = a.posY;
-                    a.drawY = a.posY + a.offsetY;
+                    a.boxBottom = a.posY + a.offsetY;
 
-                    if ((Math.abs(a.startX - a.posX) >= a.timeout) || !(a.posX >= 0 && a.posX <= LevelMap.mapWidth)) {
+                    if ((Math.abs(a.startX - a.posX) >= a.range) || !(a.posX >= 0 && a.posX <= LevelMap.mapWidth)) {
                         a.active = false;
                     }
                 } else {
@@ -102,9 +102,9 @@ public class EnemyBehavior {
                     a.lastX = a.posX;
                     a.posX += a.facing * (a.speed / 2);
 
-                    a.drawX = a.posX + a.offsetX;
+                    a.boxLeft = a.posX + a.offsetX;
                     a.lastY = a.posY;
-                    a.drawY = a.posY + a.offsetY;
+                    a.boxBottom = a.posY + a.offsetY;
 
                     // Once stepIndex passes the table end the last entry is reused, so the shot
                     // keeps falling at a constant rate instead of indexing out of bounds.
@@ -161,7 +161,7 @@ public class EnemyBehavior {
                         // Kinds 5 and 6 lob an arcing shot toward the player's side; the others
                         // fire straight in the shooter's facing.
                         if ( a.group == 5 || a.group == 6 ) {
-                            shots[id].spanX = 9;
+                            shots[id].behavior = 9;
                             shots[id].stepIndex = 0;
                             shots[id].moveTo( a.posX + a.width / 2, a.posY - a.height );
                             if ( a.posX < GameScreen.player.posX )
@@ -170,7 +170,7 @@ public class EnemyBehavior {
                                 shots[id].facing = -1;
                         }
                         else {
-                            shots[id].spanX = 8;
+                            shots[id].behavior = 8;
                             shots[id].moveTo( a.posX + a.width / 2, a.posY - a.height / 2 );
                             if (a.facing == 1) {
                                 shots[id].startX = shots[id].posX = a.posX + (a.width >> 1) + (a.width >> 2);
@@ -178,7 +178,7 @@ public class EnemyBehavior {
                                 shots[id].startX = shots[id].posX = a.posX;
                             }
                             shots[id].startY = shots[id].posY = a.posY - (a.height >> 2);
-                            shots[id].timeout = 100;
+                            shots[id].range = 100;
                             shots[id].facing = a.facing;
                         }
                         shots[id].speed = 8;

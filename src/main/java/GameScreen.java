@@ -893,7 +893,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * Boxes are measured up from boxBottom, and edges that only touch do not count as overlapping.
 	 */
 	public boolean overlaps(Actor actor, Actor other) {
-		return other.drawX + other.anchorX > actor.drawX && other.drawY > actor.drawY - actor.anchorY && other.drawX < actor.drawX + actor.anchorX && other.drawY - other.anchorY < actor.drawY;
+		return other.boxLeft + other.boxWidth > actor.boxLeft && other.boxBottom > actor.boxBottom - actor.boxHeight && other.boxLeft < actor.boxLeft + actor.boxWidth && other.boxBottom - other.boxHeight < actor.boxBottom;
 	}
 
 	public boolean isInView(Actor actor, int x1, int y1, int x2, int y2) {
@@ -949,8 +949,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if(!this.messageShown) {
 						// Blinking alternates active each frame, and active is forced back on when
 						// the timer reaches zero so the player never stays hidden.
-						if(player.stage > 0) {
-							--player.stage;
+						if(player.timer > 0) {
+							--player.timer;
 							if(player.visible) {
 								player.active = false;
 							} else {
@@ -958,7 +958,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							}
 
 							player.visible = !player.visible;
-							if(player.stage == 0) {
+							if(player.timer == 0) {
 								player.active = true;
 							}
 						}
@@ -1024,7 +1024,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 							Actor object = (Actor)LevelMap.objects.elementAt(i);
 							if(object.active) {
 								if(this.overlaps(player, object)) {
-									if(object.stage == 0) {
+									if(object.timer == 0) {
 										if(object.value == 127) {
 											// Levels 4, 8 and 12 open their exit on contact once
 											// exitOpen is set, while other levels also need the
@@ -1037,7 +1037,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 												// A timer of -1 keeps this exit from firing again
 												// until the player leaves it, which resets the timer
 												// to 0.
-												object.stage = -1;
+												object.timer = -1;
 												GameState.score += 25;
 												// Reaching the exit of lastLevel ends the run, and
 												// every other exit goes through the level done
@@ -1062,7 +1062,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 										}
 									}
 								} else {
-									object.stage = 0;
+									object.timer = 0;
 								}
 							}
 						}
@@ -1124,8 +1124,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						for(short i = 0; i < LevelMap.enemies.size(); i++) {
 							Actor enemy = (Actor)LevelMap.enemies.elementAt(i);
 							if(enemy.active) {
-								if(enemy.stage > 0) {
-									--enemy.stage;
+								if(enemy.timer > 0) {
+									--enemy.timer;
 									if(enemy.visible) {
 										enemy.active = false;
 									} else {
@@ -1133,20 +1133,20 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 									}
 
 									enemy.visible = !enemy.visible;
-									if(enemy.stage == 0) {
+									if(enemy.timer == 0) {
 										enemy.active = true;
 									}
 								}
 
 								// While player.timer counts down after a hit the player cannot be
 								// hurt again and blinks, for 20 frames.
-								if(player.stage == 0 && this.overlaps(player, enemy) && player.state != 8) {
+								if(player.timer == 0 && this.overlaps(player, enemy) && player.state != 8) {
 									player.health -= enemy.damage;
 									if(player.health <= 0) {
 										player.setState((byte)8);
 										GameAssets.playSound((byte)9);
 									} else {
-										player.stage = 20;
+										player.timer = 20;
 										GameAssets.playSound((byte)11);
 									}
 								}
@@ -1155,7 +1155,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 									enemy.health -= player.effect.damage;
 									player.effect.active = false;
 									if(enemy.health <= 0) {
-										GameState.score += enemy.bound;
+										GameState.score += enemy.points;
 										// Killing a boss type (8 to 10) opens the exit, which is
 										// closed at the start of every level divisible by 4.
 										if(enemy.group >= 8 && enemy.group <= 10) {
@@ -1182,7 +1182,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 										explosion.active = true;
 										LevelMap.effects.addElement(explosion);
 									} else {
-										enemy.stage = 10;
+										enemy.timer = 10;
 										GameAssets.playSound((byte)10);
 									}
 								}
@@ -1190,13 +1190,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						}
 
 						for(short i = 0; i < EnemyBehavior.shots.length; i++) {
-							if(EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].active && player.state != 8 && player.stage == 0 && this.overlaps(player, EnemyBehavior.shots[i])) {
+							if(EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].active && player.state != 8 && player.timer == 0 && this.overlaps(player, EnemyBehavior.shots[i])) {
 								player.health -= EnemyBehavior.shots[i].damage;
 								if(player.health <= 0) {
 									player.setState((byte)8);
 									GameAssets.playSound((byte)9);
 								} else {
-									player.stage = 20;
+									player.timer = 20;
 								}
 
 								EnemyBehavior.shots[i].active = false;

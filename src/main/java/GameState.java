@@ -69,7 +69,7 @@ public class GameState extends Actor
 		// Health restarts at 50 here and in die(), not at the 100 given by the constructor.
 		health							= 50;
 		score							= 0;
-		this.stage						= 0;
+		this.timer						= 0;
 		collected						= 0;
 		stage2							= 0;
 	}	
@@ -1010,7 +1010,7 @@ public class GameState extends Actor
 		health						= 50;
 		stage2						= 0;
 		setState((byte) 0);
-		this.stage					= 0;
+		this.timer					= 0;
 		respawn(startX, startY);
 		
 		inputDirection				= -1;
@@ -1019,7 +1019,7 @@ public class GameState extends Actor
 	public void spawnEffect()
 	{
 		effect.speed								= (byte) (10);
-		// Example: stage2 0 gives damage 10 and timeout 120, and stage2 2 gives 30 and 200. The
+		// Example: stage2 0 gives damage 10 and range 120, and stage2 2 gives 30 and 200. The
 		// byte cast wraps from stage2 12 on (13 × 10 = 130).
 		effect.damage 								= (short) (byte) ((stage2 + 1) * 10);
 		effect.facing								= lastFacing;
@@ -1038,7 +1038,7 @@ public class GameState extends Actor
     	// value.
     	setSequence(effect, (byte) stage2, true);
     	
-    	effect.timeout 								= (short) (80 + ((stage2 + 1) * 40));
+    	effect.range 								= (short) (80 + ((stage2 + 1) * 40));
     	effect.active 								= true;	
     	
     	// The actor plays sequence 12 or 13 on the ground and 14 or 15 in the air, by direction.

@@ -38,7 +38,7 @@ public class PlayJobsTest extends Emulator {
     private static int shotsOfBehaviour(int behaviour) throws Exception {
         int count = 0;
         for (Object shot : (Object[]) get("EnemyBehavior", "shots")) {
-            if (shot != null && num(shot, "active") == 1 && num(shot, "spanX") == behaviour) {
+            if (shot != null && num(shot, "active") == 1 && num(shot, "behavior") == behaviour) {
                 count++;
             }
         }
@@ -87,16 +87,16 @@ public class PlayJobsTest extends Emulator {
         key(5);
         Object shot = get(player, "effect");
         assertEquals(10, num(shot, "damage"));
-        assertEquals(120, num(shot, "timeout"));
+        assertEquals(120, num(shot, "range"));
         await("the hit", () -> num(enemy, "health") == 30);
-        assertTrue("the hit enemy blinks", num(enemy, "stage") > 0);
+        assertTrue("the hit enemy blinks", num(enemy, "timer") > 0);
         moveTo(480, 280);
         await("the weapon up", () -> num(player, "stage2") == 1);
         moveTo(600, 280);
         await("the shot's end", () -> num(shot, "active") == 0);
         key(5);
         assertEquals(20, num(shot, "damage"));
-        assertEquals(160, num(shot, "timeout"));
+        assertEquals(160, num(shot, "range"));
         await("the second hit", () -> num(enemy, "health") == 10);
         await("the shot's end", () -> num(shot, "active") == 0);
         key(5);
@@ -121,13 +121,13 @@ public class PlayJobsTest extends Emulator {
         int patrolX = num(patrol, "posX");
         moveTo(480, 280);
         await("an arcing and a straight shot", () -> shotsOfBehaviour(9) > 0 && shotsOfBehaviour(8) > 0);
-        await("the hider hidden", () -> num(hider, "anchorX") == 0);
-        await("the hider shown", () -> num(hider, "anchorX") == 40);
+        await("the hider hidden", () -> num(hider, "boxWidth") == 0);
+        await("the hider shown", () -> num(hider, "boxWidth") == 40);
         assertTrue("patrolling up and down", num(flyer, "posY") != flyerY);
         assertTrue("patrolling sideways", num(patrol, "posX") != patrolX);
         assertTrue("chasing", num(chaser, "posX") < 720);
         await("a hit", () -> num(player, "health") < 50);
-        assertTrue("the protecting blink", num(player, "stage") > 0 || num(player, "state") == 8);
+        assertTrue("the protecting blink", num(player, "timer") > 0 || num(player, "state") == 8);
         onGame(() -> {
             set(player, "health", 1);
             return true;

@@ -29,7 +29,7 @@ public class RulesTest extends Emulator {
 
     private static void loadLevel(int level) throws Exception {
         call("LevelMap", "loadLevel", screen, level);
-        set(player, "stage", 0);
+        set(player, "timer", 0);
         set("GameState", "inputDirection", -1);
     }
 
