@@ -343,7 +343,7 @@ public class GameAssets {
     }
 
     /**
-     * Layout is byte level, short score, short totalScore, byte lives, byte stage, byte playerX;
+     * Layout is byte level, short score, short totalScore, byte lives, byte weaponLevel, byte playerX;
      * loadGame reads the same order.
      */
     public static void saveGame(final GameState g, final byte playerX) throws Exception {
@@ -354,7 +354,7 @@ public class GameAssets {
         dos.writeShort(g.score);
         dos.writeShort(GameState.totalScore);
         dos.writeByte(g.lives);
-        dos.writeByte(g.stage2);
+        dos.writeByte(g.weaponLevel);
         dos.writeByte(playerX);
         final byte[] data = bos.toByteArray();
         // Keeps a single save slot: the first save adds record 1, later saves overwrite it.
@@ -382,7 +382,7 @@ public class GameAssets {
             g.score = dis.readShort();
             GameState.totalScore = dis.readShort();
             g.lives = dis.readByte();
-            g.stage2 = dis.readByte();
+            g.weaponLevel = dis.readByte();
             playerX = dis.readByte();
             dis.close();
             bis.close();

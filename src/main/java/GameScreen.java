@@ -1076,8 +1076,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 									GameAssets.playSound((byte)1);
 									break;
 								case 13:
-									if(player.stage2 < 2) {
-										++player.stage2;
+									if(player.weaponLevel < 2) {
+										++player.weaponLevel;
 									}
 
 									GameAssets.playSound((byte)3);

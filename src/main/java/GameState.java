@@ -33,7 +33,7 @@ public class GameState extends Actor
 	public Actor					effect					= null;	
 	public boolean					turnPending				= false;
 	
-	public byte						stage2					= 0;
+	public byte						weaponLevel				= 0;
 	public byte						burstCount				= 0;
 	public static byte				collected				= 0;	
 	
@@ -42,7 +42,7 @@ public class GameState extends Actor
 		// The image index is group - 1, and frames are 56x56.
 		super(group, (byte) (group - 1), 0, 0, (byte) 56, (byte) 56, (byte) -1, (byte) -1, (short) (100), (short) (0), (short) (0));		
 	
-		// Group 11 reads frames[10], and spawnEffect picks its sequence from stage2.
+		// Group 11 reads frames[10], and spawnEffect picks its sequence from weaponLevel.
 		effect						= new Actor((byte) (11), (byte) (8), 0, 0, (byte) 20, (byte) 20, (byte) (8), (byte) (0), (short) (0), (short) (0), (short) (0));		
 		effect.active				= false;
 	}
@@ -71,7 +71,7 @@ public class GameState extends Actor
 		score							= 0;
 		this.timer						= 0;
 		collected						= 0;
-		stage2							= 0;
+		weaponLevel						= 0;
 	}	
 
 	/**
@@ -1008,7 +1008,7 @@ public class GameState extends Actor
 	{
 		lives--;
 		health						= 50;
-		stage2						= 0;
+		weaponLevel					= 0;
 		setState((byte) 0);
 		this.timer					= 0;
 		respawn(startX, startY);
@@ -1019,9 +1019,9 @@ public class GameState extends Actor
 	public void spawnEffect()
 	{
 		effect.speed								= (byte) (10);
-		// Example: stage2 0 gives damage 10 and range 120, and stage2 2 gives 30 and 200. The
-		// byte cast wraps from stage2 12 on (13 × 10 = 130).
-		effect.damage 								= (short) (byte) ((stage2 + 1) * 10);
+		// Example: weaponLevel 0 gives damage 10 and range 120, and weaponLevel 2 gives 30 and 200.
+		// The byte cast wraps from weaponLevel 12 on (13 × 10 = 130).
+		effect.damage 								= (short) (byte) ((weaponLevel + 1) * 10);
 		effect.facing								= lastFacing;
     	// The effect starts at the body's horizontal centre, 5 px further left when facing left,
     	// and a quarter height (14 px) above posY.
@@ -1034,11 +1034,11 @@ public class GameState extends Actor
     	
     	effect.startY 								= effect.posY = this.posY - (this.height >> 2);
     	
-    	// The sequence index is stage2, so the effect's frame table needs one sequence per stage2
-    	// value.
-    	setSequence(effect, (byte) stage2, true);
+    	// The sequence index is weaponLevel, so the effect's frame table needs one sequence per
+    	// weaponLevel value.
+    	setSequence(effect, weaponLevel, true);
     	
-    	effect.range 								= (short) (80 + ((stage2 + 1) * 40));
+    	effect.range 								= (short) (80 + ((weaponLevel + 1) * 40));
     	effect.active 								= true;	
     	
     	// The actor plays sequence 12 or 13 on the ground and 14 or 15 in the air, by direction.

@@ -91,7 +91,7 @@ public class PlayJobsTest extends Emulator {
         await("the hit", () -> num(enemy, "health") == 30);
         assertTrue("the hit enemy blinks", num(enemy, "timer") > 0);
         moveTo(480, 280);
-        await("the weapon up", () -> num(player, "stage2") == 1);
+        await("the weapon up", () -> num(player, "weaponLevel") == 1);
         moveTo(600, 280);
         await("the shot's end", () -> num(shot, "active") == 0);
         key(5);
@@ -150,7 +150,7 @@ public class PlayJobsTest extends Emulator {
         assertEquals("gem", 3, num("GameState", "collected"));
         assertEquals("coin", 1, num("GameState", "score"));
         assertEquals("extra life", 4, num("GameState", "lives"));
-        assertEquals("weapon up", 1, num(player, "stage2"));
+        assertEquals("weapon up", 1, num(player, "weaponLevel"));
         assertEquals("health", 35, num(player, "health"));
         assertEquals("the power's sound", 4, num("GameAssets", "sfxID"));
         assertTrue("pickups flash", flashes[0] > 0);
@@ -284,7 +284,7 @@ public class PlayJobsTest extends Emulator {
         newGame();
         onGame(() -> {
             set("GameState", "score", 77);
-            set(player, "stage2", 2);
+            set(player, "weaponLevel", 2);
             return true;
         });
         useExit();
@@ -294,7 +294,7 @@ public class PlayJobsTest extends Emulator {
         onGame(() -> {
             set("GameState", "score", 0);
             set("GameState", "lives", 1);
-            set(player, "stage2", 0);
+            set(player, "weaponLevel", 0);
             return true;
         });
         select(2);
@@ -302,7 +302,7 @@ public class PlayJobsTest extends Emulator {
         assertEquals(2, num("GameScreen", "level"));
         assertEquals(102, num("GameState", "score"));
         assertEquals(3, num("GameState", "lives"));
-        assertEquals(2, num(player, "stage2"));
+        assertEquals(2, num(player, "weaponLevel"));
     }
 
     @Test

@@ -79,20 +79,20 @@ public class RulesTest extends Emulator {
             set("GameState", "score", 1234);
             set("GameState", "totalScore", 55);
             set("GameState", "lives", 2);
-            set(player, "stage2", 2);
+            set(player, "weaponLevel", 2);
             call("GameAssets", "saveGame", player, level);
         }
         set("GameScreen", "level", 1);
         set("GameState", "score", 0);
         set("GameState", "totalScore", 0);
         set("GameState", "lives", 3);
-        set(player, "stage2", 0);
+        set(player, "weaponLevel", 0);
         assertEquals("the last save", 9, ((Number) call("GameAssets", "loadGame", player)).intValue());
         assertEquals(9, num("GameScreen", "level"));
         assertEquals(1234, num("GameState", "score"));
         assertEquals(55, num("GameState", "totalScore"));
         assertEquals(2, num("GameState", "lives"));
-        assertEquals(2, num(player, "stage2"));
+        assertEquals(2, num(player, "weaponLevel"));
     }
 
     @Test
