@@ -882,8 +882,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				graphics.setColor(7965547);
 				graphics.fillRect(actor.posX - cameraX, actor.posY - actor.height - cameraY - 12 + 2, actor.width, 3);
 				graphics.setColor(8126233);
-				// The boss bar width is actor.width * health / LevelMap.spanX.
-				graphics.fillRect(actor.posX - cameraX, actor.posY - actor.height - cameraY - 12 + 2, actor.width * actor.health / LevelMap.spanX, 3);
+				// The boss bar width is actor.width * health / LevelMap.bossHealth.
+				graphics.fillRect(actor.posX - cameraX, actor.posY - actor.height - cameraY - 12 + 2, actor.width * actor.health / LevelMap.bossHealth, 3);
 			}
 
 		}

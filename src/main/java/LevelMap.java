@@ -30,14 +30,14 @@ public class LevelMap {
     /** Map columns */
     public static short columns;
 
-    /** X offsets */
-    public static byte[] tileOffsetX;
+    /** Source rows */
+    public static byte[] tileRow;
 
     /** Tile flags */
     public static byte[] tileFlags;
 
-    /** Y offsets */
-    public static byte[] tileOffsetY;
+    /** Source columns */
+    public static byte[] tileColumn;
 
     /** Set to 4 for tiles drawn from the second tile image, else 5 */
     public static byte frameIndex = 5;
@@ -59,7 +59,7 @@ public class LevelMap {
 
     public static boolean useSnow;
 
-    public static short spanX;
+    public static short bossHealth;
 
     private static Image background;
 
@@ -95,32 +95,29 @@ public class LevelMap {
     public static void loadTileData() throws Exception {
         Class c = new Object().getClass();
         InputStream is = c.getResourceAsStream( "/t0d.dat" );
-        Object stream = null;
-
-        DataInputStream dis = (DataInputStream) (stream = new DataInputStream(is));
+        DataInputStream dis = new DataInputStream(is);
         // The count is a signed byte, so at most 127 tiles are read; the next byte is read and
         // discarded.
         byte size = dis.readByte();
-        LevelMap.tileOffsetX = new byte[size];
-        LevelMap.tileOffsetY = new byte[size];
+        LevelMap.tileRow = new byte[size];
+        LevelMap.tileColumn = new byte[size];
         LevelMap.tileFlags = new byte[size];
         dis.readByte();
         for (short index = 0; index < size; index++) {
-            LevelMap.tileOffsetX[index] = dis.readByte();
-            LevelMap.tileOffsetY[index] = dis.readByte();
+            LevelMap.tileRow[index] = dis.readByte();
+            LevelMap.tileColumn[index] = dis.readByte();
             LevelMap.tileFlags[index] = dis.readByte();
         }
         dis.close();
-        dis = (DataInputStream) (stream = null);
+        dis = null;
         System.gc();
     }
 
     public static void loadMapData() throws Exception {
         Class class1 = new Object().getClass();
         InputStream is = class1.getResourceAsStream("/s0d.dat");
-        Object stream = null;
-        DataInputStream dis = (DataInputStream) (stream = new DataInputStream(is));
-        // Builds solidMap as [section][row][column]; a byte is skipped before each section and
+        DataInputStream dis = new DataInputStream(is);
+        // Builds Actor.frames as [group][sequence][frame]; a byte is skipped before each group and
         // before each row.
         byte sections = dis.readByte();
         Actor.frames = new byte[sections][][];
@@ -130,8 +127,7 @@ public class LevelMap {
             Actor.frames[i] = new byte[rows][];
             for (short j = 0; j < rows; j++) {
                 dis.readByte();
-                byte raw;
-                byte length = (byte) (raw = dis.readByte());
+                byte length = dis.readByte();
                 Actor.frames[i][j] = new byte[length];
                 for (short k = 0; k < length; k++) {
                     byte value = dis.readByte();
@@ -143,13 +139,13 @@ public class LevelMap {
             }
         }
         dis.close();
-        dis = (DataInputStream) (stream = null);
+        dis = null;
         System.gc();
     }
 
     /**
      * Resets the shared lists and loads /ld<stage>.dat. On any read failure it sets
-     * GameScreen.stage to 1 and returns false, but the particles are still placed.
+     * GameScreen.level to 1 and returns false, but the particles are still placed.
      */
     public static boolean loadLevel(GameScreen game, byte stage) {
         GameAssets.releaseImages();
@@ -164,11 +160,9 @@ public class LevelMap {
         }
 
         boolean result = false;
-        short junk = 0;
 
         Class c = new Object().getClass();
-        String filename = "";
-        filename = "/ld" + String.valueOf(stage) + ".dat";
+        String filename = "/ld" + String.valueOf(stage) + ".dat";
         if (LevelMap.objects == null) {
             LevelMap.objects = new Vector(2);
         } else {
@@ -191,8 +185,7 @@ public class LevelMap {
         }
         try {
             InputStream is = c.getResourceAsStream(filename);
-            Object stream = (Object) null;
-            DataInputStream dis = (DataInputStream) (stream = new DataInputStream(is));
+            DataInputStream dis = new DataInputStream(is);
             tileCount = dis.readShort();
             // The file stores half-size values, so every position and dimension is doubled here;
             // tileWidth and tileHeight pass through a byte and wrap above 127.
@@ -202,26 +195,26 @@ public class LevelMap {
             tileHeight = (short) (byte) (dis.readByte() * 2);
             LevelMap.columns = (short) (mapWidth / tileWidth);
             LevelMap.tileMap = new byte[tileCount];
-            dis.readFully(LevelMap.tileMap, junk, tileCount);
+            dis.readFully(LevelMap.tileMap, 0, tileCount);
             short count = dis.readShort();
             byte type;
             for (short index = 0; index < count; index++) {
                 type = dis.readByte();
                 short posX = (short) (dis.readShort() * 2);
                 short posY = (short) (dis.readShort() * 2);
-                byte width = (byte) dis.readByte();
-                byte height = (byte) dis.readByte();
+                byte width = dis.readByte();
+                byte height = dis.readByte();
                 width *= 2;
                 height *= 2;
 
                 if (type == 1) {
                     GameScreen.player.respawn(posX, posY);
                 } else if (type >= 2 && type <= 10) {
-                    byte speed = dis.readByte();
-                    byte kind = (byte) dis.readByte();
-                    short tag = dis.readShort();
-                    short spanXValue = dis.readShort();
-                    short spanYValue = dis.readShort();
+                    byte behavior = dis.readByte();
+                    byte value = dis.readByte();
+                    short damage = dis.readShort();
+                    short health = dis.readShort();
+                    short points = dis.readShort();
                     byte imageIndex = (byte) (type - 1);
                     // Types 2 to 7 use image /e0<type-1>.png and load it only once. Types 8 to 10
                     // share slot 7 and reload /b0<type-7>.png every time.
@@ -236,11 +229,11 @@ public class LevelMap {
                         GameAssets.images[imageIndex] =
                                 Image.createImage("/b0" + level + ".png");
                         // datos requeridos para mostrar el sprite
-                        spanX = spanXValue;
+                        bossHealth = health;
                     }
                     Actor actor = new Actor(type, imageIndex, posX, posY,
-                            width, height, speed, kind, 
-                            spanXValue, spanYValue, tag );
+                            width, height, behavior, value, 
+                            health, points, damage );
                     Actor.setSequence(actor, (byte)0, true);
                     if (actor.group == 4) {
                         actor.facing = -1;
@@ -253,19 +246,19 @@ public class LevelMap {
                     Actor.setSequence(actor, (byte)0, true);
                     LevelMap.items.addElement(actor);
                 } else if ((type >= 21 && type <= 23) || (type == 17)) {
-                    byte kind = dis.readByte();
+                    byte value = dis.readByte();
                     int imageIndex = 14;
                     if (type == 17) {
                         imageIndex = 10;
                     }
                     Actor actor = new Actor(type, (byte)imageIndex, posX, posY,
-                            width, height, (byte) 0, kind,
+                            width, height, (byte) 0, value,
                             (short) 0, (short) 0, (short) 0);
                     Actor.setSequence(actor, (byte)0, true);
                     LevelMap.objects.addElement(actor);
                 }
             }
-            dis = (DataInputStream) (stream = null);
+            dis = null;
             is.close();
             System.gc();
             result = true;
@@ -355,8 +348,8 @@ public class LevelMap {
             for (; offsetX < img.getWidth(); offsetX += 40) {
                 g.setClip(offsetX, offsetY - 40, 40, 40);
                 tile = 50 + Math.abs(EnemyBehavior.random.nextInt() % 2);
-                srcCol = LevelMap.tileOffsetY[tile];
-                int srcRow = LevelMap.tileOffsetX[tile];
+                srcCol = LevelMap.tileColumn[tile];
+                int srcRow = LevelMap.tileRow[tile];
                 g.drawImage(GameAssets.tiles[1], offsetX - srcCol * 40, offsetY - srcRow * 40, 36);
             }
             offsetX = 0;
@@ -397,10 +390,10 @@ public class LevelMap {
         short width = LevelMap.tileWidth;
         short height = LevelMap.tileHeight;
         g.setClip(x, y - height, width, height);
-        int offsetX = 0;
-        byte offsetY;
-        offsetY = LevelMap.tileOffsetY[tile];
-        offsetX = LevelMap.tileOffsetX[tile];
+        int srcRow = 0;
+        byte srcCol;
+        srcCol = LevelMap.tileColumn[tile];
+        srcRow = LevelMap.tileRow[tile];
         frameIndex = 5;
         Image image;
         if (LevelMap.tileFlags[tile] == 3) {
@@ -409,8 +402,6 @@ public class LevelMap {
         } else {
             image = GameAssets.tiles[0];
         }
-        // Note that tileOffsetY chooses the source column and tileOffsetX the source row, as in
-        // makeBackground.
-        g.drawImage(image, x - offsetY * LevelMap.tileWidth, y - offsetX * LevelMap.tileHeight, 36);
+        g.drawImage(image, x - srcCol * LevelMap.tileWidth, y - srcRow * LevelMap.tileHeight, 36);
     }
 }
