@@ -26,11 +26,11 @@ public class GameAssets {
     public static byte sfxID = -1;
     public static Image[] tiles;
     public static Image[] images;
-    public static Image img_life;
+    public static Image lifeImage;
     public static Image menuImage;
-    public static Image img_aux;
-    public static Image img_b;
-    public static Image img_o;
+    public static Image auxImage;
+    public static Image backgroundImage;
+    public static Image vignetteImage;
     public static short[] highScores;
     public static String[] nicknames;
     public static final char[] alphabet = new char[]{'_', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O',
@@ -61,11 +61,11 @@ public class GameAssets {
         GameAssets.tiles = new Image[2];
         GameAssets.tiles[0] = Image.createImage("/t0.png");
         GameAssets.tiles[1] = Image.createImage("/t0a.png");
-        GameAssets.img_life = Image.createImage("/life.png");
+        GameAssets.lifeImage = Image.createImage("/life.png");
 
-        GameAssets.img_aux = Image.createImage("/a02.png");
-        GameAssets.img_b = Image.createImage("/bg0.png");
-        GameAssets.img_o = Image.createImage("/vin2.png");
+        GameAssets.auxImage = Image.createImage("/a02.png");
+        GameAssets.backgroundImage = Image.createImage("/bg0.png");
+        GameAssets.vignetteImage = Image.createImage("/vin2.png");
     }
 
     /**

@@ -753,12 +753,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(4, 2, 24, 26);
-		graphics.drawImage(GameAssets.img_life, 4, -24, 20);
+		graphics.drawImage(GameAssets.lifeImage, 4, -24, 20);
 		// The health bar fills 26 pixels at full health 50, for example health 50 gives 26 * 25 /
 		// 25 = 26, and health 20 gives 26 * 10 / 25 = 10.
 		short healthHeight = (short)(26 * (player.health >> 1) / 25);
 		graphics.setClip(4, 28 - healthHeight, 24, healthHeight);
-		graphics.drawImage(GameAssets.img_life, 4, 2, 20);
+		graphics.drawImage(GameAssets.lifeImage, 4, 2, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if(LevelMap.useSnow) {
 			graphics.setColor(16777215);
@@ -799,7 +799,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// A black band of five text lines plus 10 pixels covers the top of the screen behind the
 		// message.
 		graphics.fillRect(0, 0, 240, boxHeight);
-		graphics.drawImage(GameAssets.img_o, (screenWidth >> 1) - (GameAssets.img_o.getWidth() >> 1), boxHeight - 2, 20);
+		graphics.drawImage(GameAssets.vignetteImage, (screenWidth >> 1) - (GameAssets.vignetteImage.getWidth() >> 1), boxHeight - 2, 20);
 		graphics.setColor(41186);
 		this.textPage = this.drawTextPage(this.text, graphics, this.getWidth() >> 1, messageY, (byte)5, this.textPage, 1);
 	}

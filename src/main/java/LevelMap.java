@@ -152,7 +152,7 @@ public class LevelMap {
         // Stages divisible by 4, plus 14 and 15, use snow and a generated background.
         if ((stage % 4 != 0) && (stage != 14) && (stage != 15)) {
             useSnow = false;
-            background = GameAssets.img_b;
+            background = GameAssets.backgroundImage;
         } else {
             useSnow = true;
             // genera el fondo
@@ -299,7 +299,7 @@ public class LevelMap {
                         (byte) particleWidth, (byte) particleHeight, (byte) 10, (byte) 0,
                         (short) 0, (short) 0, (short) 0);
                 Actor.setSequence(LevelMap.particles[index], (byte)0, true);
-                LevelMap.particles[index].image = GameAssets.img_aux;
+                LevelMap.particles[index].image = GameAssets.auxImage;
                 LevelMap.particles[index].stepsPerRow =
                         (byte) (LevelMap.particles[index].image.getWidth()
                         / particleWidth);
