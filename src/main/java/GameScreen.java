@@ -248,9 +248,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			case 8:
 			case 53:
-				if(!player.effect.active && player.state != 10 && !this.messageShown) {
+				if(!player.projectile.active && player.state != 10 && !this.messageShown) {
 					player.turnPending = true;
-					player.spawnEffect();
+					player.shoot();
 					GameAssets.playSound((byte)13);
 				}
 				break;
@@ -583,7 +583,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					}
 				}
 
-				this.entity(graphics, player.effect);
+				this.entity(graphics, player.projectile);
 
 				for(short i = 0; i < LevelMap.effects.size(); i++) {
 					this.entity(graphics, (Actor)LevelMap.effects.elementAt(i));
@@ -964,8 +964,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						}
 
 						player.update();
-						if(player.effect.active) {
-							EnemyBehavior.update(player.effect);
+						if(player.projectile.active) {
+							EnemyBehavior.update(player.projectile);
 						}
 
 						prevCameraX = cameraX;
@@ -1151,9 +1151,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 									}
 								}
 
-								if(player.effect.active && this.overlaps(player.effect, enemy)) {
-									enemy.health -= player.effect.damage;
-									player.effect.active = false;
+								if(player.projectile.active && this.overlaps(player.projectile, enemy)) {
+									enemy.health -= player.projectile.damage;
+									player.projectile.active = false;
 									if(enemy.health <= 0) {
 										GameState.score += enemy.points;
 										// Killing a boss type (8 to 10) opens the exit, which is

@@ -30,7 +30,7 @@ public class GameState extends Actor
 	};
 	public byte						lastFacing				= 1;
 	
-	public Actor					effect					= null;	
+	public Actor					projectile				= null;	
 	public boolean					turnPending				= false;
 	
 	public byte						weaponLevel				= 0;
@@ -42,9 +42,9 @@ public class GameState extends Actor
 		// The image index is group - 1, and frames are 56x56.
 		super(group, (byte) (group - 1), 0, 0, (byte) 56, (byte) 56, (byte) -1, (byte) -1, (short) (100), (short) (0), (short) (0));		
 	
-		// Group 11 reads frames[10], and spawnEffect picks its sequence from weaponLevel.
-		effect						= new Actor((byte) (11), (byte) (8), 0, 0, (byte) 20, (byte) 20, (byte) (8), (byte) (0), (short) (0), (short) (0), (short) (0));		
-		effect.active				= false;
+		// Group 11 reads frames[10], and shoot picks its sequence from weaponLevel.
+		projectile					= new Actor((byte) (11), (byte) (8), 0, 0, (byte) 20, (byte) 20, (byte) (8), (byte) (0), (short) (0), (short) (0), (short) (0));		
+		projectile.active			= false;
 	}
 
 	public void respawn(int x, int y)
@@ -1016,30 +1016,30 @@ public class GameState extends Actor
 		inputDirection				= -1;
 	}
 	
-	public void spawnEffect()
+	public void shoot()
 	{
-		effect.speed								= (byte) (10);
+		projectile.speed								= (byte) (10);
 		// Example: weaponLevel 0 gives damage 10 and range 120, and weaponLevel 2 gives 30 and 200.
 		// The byte cast wraps from weaponLevel 12 on (13 × 10 = 130).
-		effect.damage 								= (short) (byte) ((weaponLevel + 1) * 10);
-		effect.facing								= lastFacing;
-    	// The effect starts at the body's horizontal centre, 5 px further left when facing left,
-    	// and a quarter height (14 px) above posY.
-    	effect.startX 								= effect.posX = this.posX + (this.width >> 1);
+		projectile.damage 								= (short) (byte) ((weaponLevel + 1) * 10);
+		projectile.facing								= lastFacing;
+    	// The projectile starts at the body's horizontal centre, 5 px further left when facing
+    	// left, and a quarter height (14 px) above posY.
+    	projectile.startX 								= projectile.posX = this.posX + (this.width >> 1);
     	    	
-    	if (effect.facing == -1)
+    	if (projectile.facing == -1)
     	{
-    		effect.startX 							= effect.posX = effect.startX - (int) (5);
+    		projectile.startX 							= projectile.posX = projectile.startX - (int) (5);
     	}
     	
-    	effect.startY 								= effect.posY = this.posY - (this.height >> 2);
+    	projectile.startY 								= projectile.posY = this.posY - (this.height >> 2);
     	
-    	// The sequence index is weaponLevel, so the effect's frame table needs one sequence per
+    	// The sequence index is weaponLevel, so the projectile's frame table needs one sequence per
     	// weaponLevel value.
-    	setSequence(effect, weaponLevel, true);
+    	setSequence(projectile, weaponLevel, true);
     	
-    	effect.range 								= (short) (80 + ((weaponLevel + 1) * 40));
-    	effect.active 								= true;	
+    	projectile.range 								= (short) (80 + ((weaponLevel + 1) * 40));
+    	projectile.active 								= true;	
     	
     	// The actor plays sequence 12 or 13 on the ground and 14 or 15 in the air, by direction.
     	switch (state)

@@ -85,7 +85,7 @@ public class PlayJobsTest extends Emulator {
         Object enemy = first("enemies", 2);
         moveTo(600, 280);
         key(5);
-        Object shot = get(player, "effect");
+        Object shot = get(player, "projectile");
         assertEquals(10, num(shot, "damage"));
         assertEquals(120, num(shot, "range"));
         await("the hit", () -> num(enemy, "health") == 30);
@@ -200,7 +200,7 @@ public class PlayJobsTest extends Emulator {
         Thread.sleep(300);
         assertEquals("the exit is shut", 4, num("GameScreen", "level"));
         set(boss, "health", 1);
-        Object shot = get(player, "effect");
+        Object shot = get(player, "projectile");
         await("the boss's death", () -> {
             int x = num(boss, "posX");
             if (num(shot, "active") == 0 && x >= 140 && x <= 440) {
