@@ -272,7 +272,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 					try {
 						// without a Graphics only a missing page returns normally, giving the previous page
-						shownPage = this.drawTextPage(this.text, (Graphics)null, this.getWidth() >> 1, 3, (byte)5, this.textPage, 1);
+						shownPage = this.drawTextPage(this.text, null, this.getWidth() >> 1, 3, (byte)5, this.textPage, 1);
 					} catch (Exception e) {
 						;
 					}
@@ -464,7 +464,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					try {
 						// Same probe as the in-game message box, with the outro layout of 3 lines
 						// per page.
-						shownPage = this.drawTextPage(this.text, (Graphics)null, this.getWidth() >> 1, 145 + messageY, (byte)3, this.textPage, 1);
+						shownPage = this.drawTextPage(this.text, null, this.getWidth() >> 1, 145 + messageY, (byte)3, this.textPage, 1);
 					} catch (Exception e) {
 						;
 					}
@@ -529,13 +529,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				graphics.setColor(0);
 
 				for(short i = 0; i < LevelMap.items.size(); i++) {
-					this.entity(graphics, (Actor)LevelMap.items.elementAt(i));
+					this.drawActor(graphics, (Actor)LevelMap.items.elementAt(i));
 				}
 
 				for(short i = 0; i < LevelMap.objects.size(); i++) {
 					Actor object = (Actor)LevelMap.objects.elementAt(i);
 					if(object.group < 21 || object.group > 23 || this.exitOpen) {
-						this.entity(graphics, object);
+						this.drawActor(graphics, object);
 					}
 
 					// exit marker
@@ -571,26 +571,26 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				}
 
 				for(short i = 0; i < LevelMap.enemies.size(); i++) {
-					this.entity(graphics, (Actor)LevelMap.enemies.elementAt(i));
+					this.drawActor(graphics, (Actor)LevelMap.enemies.elementAt(i));
 				}
 
 				this.drawHud(graphics);
-				this.entity(graphics, player);
+				this.drawActor(graphics, player);
 
 				for(short i = 0; i < EnemyBehavior.shots.length; i++) {
 					if(EnemyBehavior.shots[i] != null && EnemyBehavior.shots[i].active) {
-						this.entity(graphics, EnemyBehavior.shots[i]);
+						this.drawActor(graphics, EnemyBehavior.shots[i]);
 					}
 				}
 
-				this.entity(graphics, player.projectile);
+				this.drawActor(graphics, player.projectile);
 
 				for(short i = 0; i < LevelMap.effects.size(); i++) {
-					this.entity(graphics, (Actor)LevelMap.effects.elementAt(i));
+					this.drawActor(graphics, (Actor)LevelMap.effects.elementAt(i));
 				}
 
 				for(short i = 0; i < LevelMap.particles.length; i++) {
-					this.entity(graphics, LevelMap.particles[i]);
+					this.drawActor(graphics, LevelMap.particles[i]);
 				}
 
 				if(this.messageShown) {
@@ -710,7 +710,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(outroImage, 4, 0, 20);
-					this.entity(graphics, player);
+					this.drawActor(graphics, player);
 					if(this.messageShown) {
 						graphics.setColor(41186);
 						graphics.setFont(font);
@@ -851,7 +851,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		return targetPage;
 	}
 
-	private void entity(Graphics graphics, Actor actor) {
+	private void drawActor(Graphics graphics, Actor actor) {
 		if(actor.active) {
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
@@ -873,7 +873,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 
 			graphics.setClip(screenX, screenY - visibleHeight, visibleWidth, visibleHeight);
-			// The sprite sheet is shifted so that column frame and row animRow fall inside the
+			// The sprite sheet is shifted so that column cellCol and row cellRow fall inside the
 			// clip, with anchor 36 (bottom left) at the actor's feet.
 			graphics.drawImage(actor.image, drawX - actor.cellCol * actor.width, drawY - actor.cellRow * actor.height, 36);
 			graphics.setClip(0, 0, clipWidth, clipHeight);
