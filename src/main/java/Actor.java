@@ -79,7 +79,7 @@ public class Actor
 		// Frames per sheet row. For example, a 168-px wide image with 56-px frames gives 3.
 		stepsPerRow						= (byte) (this.image.getWidth() / this.width);	
 		setOffset(0, 0, width, height);
-		shotTimer								= (byte) (35);
+		shotTimer								= 35;
 	}		
 
 	public static void setSequence(Actor object, byte sequence, boolean reset)

@@ -186,7 +186,7 @@ public class EnemyBehavior {
                         shots[id].active = true;
                         break;
                     }
-                    id = (short) (id + 1);
+                    id++;
                 }
             } else {
                 a.shotTimer--;
@@ -315,7 +315,7 @@ public class EnemyBehavior {
 
         // The facing frame is reset only when the direction really changes, so the animation is
         // not restarted every frame.
-        byte prevdir = (byte) a.facing;
+        byte prevdir = a.facing;
         if (x2 != a.posX) {
             a.facing = (byte) ((x2 < a.posX) ? -1 : 1);
         }

@@ -204,9 +204,9 @@ public class GameAssets {
         if (dis == null) {
             throw new Exception();
         }
-        final int tempInt = dis.readInt();
-        GameAssets.texts = new String[tempInt];
-        for (short i = 0; i < tempInt; ++i) {
+        final int count = dis.readInt();
+        GameAssets.texts = new String[count];
+        for (short i = 0; i < count; ++i) {
             GameAssets.texts[i] = dis.readUTF();
         }
         dis.close();
@@ -329,7 +329,7 @@ public class GameAssets {
     public static String getScoresText() {
         String temp = "";
         for (byte i = 0; i < GameAssets.scoreCount; ++i) {
-            temp = String.valueOf(temp) + GameAssets.highScores[i] + '\n';
+            temp = temp + GameAssets.highScores[i] + '\n';
         }
         return temp;
     }
@@ -337,7 +337,7 @@ public class GameAssets {
     public static String getNamesText() {
         String temp = "";
         for (byte i = 0; i < GameAssets.scoreCount; ++i) {
-            temp = String.valueOf(temp) + GameAssets.nicknames[i] + '\n';
+            temp = temp + GameAssets.nicknames[i] + '\n';
         }
         return temp;
     }

@@ -768,17 +768,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 		// The counter shows lives beyond the current one and is hidden when only one is left.
 		if(GameState.lives - 1 > 0) {
-			graphics.drawString(new StringBuffer().append(GameState.lives - 1).append("").toString(), 32, 3, 4 | 16);
+			graphics.drawString(String.valueOf(GameState.lives - 1), 32, 3, 4 | 16);
 		}
 
 		graphics.setClip(60, 1, 30, 30);
 		graphics.drawImage(GameAssets.images[9], -60, 1, 4 | 16);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawString(new StringBuffer().append(GameState.score).append("").toString(), 96, 3, 4 | 16);
+		graphics.drawString(String.valueOf(GameState.score), 96, 3, 4 | 16);
 		graphics.setClip(150, 1, 30, 30);
 		graphics.drawImage(GameAssets.images[9], 0, 1, 4 | 16);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawString(new StringBuffer().append(GameState.collected).append("/9").toString(), 186, 3, 4 | 16);
+		graphics.drawString(GameState.collected + "/9", 186, 3, 4 | 16);
 		if(player.state == 6) {
 			// The power bar height scales the remaining power time to 25 pixels.
 			short powerHeight = (short)(player.attackTimer * 25 / GameState.maxAttack);

@@ -17,7 +17,7 @@ public class GameState extends Actor
 	public static short				score					= 0;	
 	public static short				totalScore				= 0;
 	public short					attackTimer				= 0;
-	public static short				maxAttack				= (short) (100);
+	public static short				maxAttack				= 100;
 	
 	public byte						cooldown				= -1;
 	/**
@@ -362,7 +362,7 @@ public class GameState extends Actor
 			
 			case 7: //---------- Release attack
 			{
-				attackTimer				= (short) (0);
+				attackTimer				= 0;
 				
 				state					= (byte) 7;
 				

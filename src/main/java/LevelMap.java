@@ -266,15 +266,14 @@ public class LevelMap {
             GameScreen.level = 1;
         }
 
-        int kindA = (byte) 25;
-        int kindB = (byte) 26;
+        int kindA = 25;
+        int kindB = 26;
         int particleWidth = 20;
         int particleHeight = 20;
-        boolean alternate;
-        alternate = false;
+        boolean alternate = false;
         if (LevelMap.useSnow) {
-            kindA = (byte) 27;
-            kindB = (byte) 27;
+            kindA = 27;
+            kindB = 27;
             particleWidth = 40;
         }
         // Particles are created on the first load only; later loads reposition and retype the
