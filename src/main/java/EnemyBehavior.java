@@ -10,7 +10,7 @@ public class EnemyBehavior {
     public static Random random = new Random(System.currentTimeMillis());
 
     /**
-     * Advances one actor by one frame according to its behavior code and, if fireDelay is
+     * Advances one actor by one frame according to its behavior code and, if value is
      * negative, lets it fire; returns the same actor it was given.
      */
     public static Actor update(Actor a) {
@@ -134,7 +134,7 @@ public class EnemyBehavior {
                 idle(a);
                 break;
         }
-        // Only actors with a negative fireDelay shoot; shotTimer counts down one per frame and
+        // Only actors with a negative value shoot; shotTimer counts down one per frame and
         // reloads to 35, so a shot is attempted every 36 frames.
         if (a.value < 0) {
             if (a.shotTimer <= 0) {
@@ -142,7 +142,7 @@ public class EnemyBehavior {
 
                 short id = 0;
                 while (id < shots.length) {
-                    // An actor of kind 4 whose solidMap cell is nonzero never fires; the same cell
+                    // An actor of group 4 whose frames cell is nonzero never fires; the same cell
                     // hides its hitbox in idle().
                     if (a.group == 4 && Actor.frames[a.group - 1][a.sequence][a.frameIndex] != 0) {
                         break;
@@ -257,7 +257,7 @@ public class EnemyBehavior {
                 Actor.setSequence(a, (byte)0, true);
         }
 
-        // A step that lands off a platform or on a hazard is undone by restoring prevX/prevY, so
+        // A step that lands off a platform or on a hazard is undone by restoring lastX/lastY, so
         // moveTo is expected to record the previous position.
         if (!isFree(a.posX, a.posY, a.width, a.height) || (!hazards && isHazard(a.posX, a.posY, a.width, a.height))) {
             a.moveTo(a.lastX, a.lastY);

@@ -184,7 +184,7 @@ public class GameState extends Actor
 			break;
 		}
 		
-		// A clipMap value of 0 is empty, and a positive value v reads tileFlags[v - 1]. Negative
+		// A tileMap value of 0 is empty, and a positive value v reads tileFlags[v - 1]. Negative
 		// values skip the flag test and count as clear.
 		byte clipValue1 				= LevelMap.tileMap[LevelMap.tileIndex(checkX1, checkY1)];
 		byte clipValue2 				= LevelMap.tileMap[LevelMap.tileIndex(checkX2, checkY2)];
