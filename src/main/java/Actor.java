@@ -162,8 +162,8 @@ public class Actor
 	
 	public void setOffset(int offsetX, int offsetY, byte boxWidth, byte boxHeight)
 	{
-		this.boxLeft					= posX + offsetX;
-		this.boxBottom					= posY + offsetY;
+		this.boxLeft				= posX + offsetX;
+		this.boxBottom				= posY + offsetY;
 		this.offsetX				= offsetX;
 		this.offsetY				= offsetY;
 		this.boxWidth				= boxWidth;

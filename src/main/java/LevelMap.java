@@ -118,7 +118,7 @@ public class LevelMap {
         InputStream is = class1.getResourceAsStream("/s0d.dat");
         DataInputStream dis = new DataInputStream(is);
         // Builds Actor.frames as [group][sequence][frame]; a byte is skipped before each group and
-        // before each row.
+        // before each sequence.
         byte sections = dis.readByte();
         Actor.frames = new byte[sections][][];
         for (short i = 0; i < sections; i++) {
@@ -389,10 +389,8 @@ public class LevelMap {
         short width = LevelMap.tileWidth;
         short height = LevelMap.tileHeight;
         g.setClip(x, y - height, width, height);
-        int srcRow = 0;
-        byte srcCol;
-        srcCol = LevelMap.tileColumn[tile];
-        srcRow = LevelMap.tileRow[tile];
+        byte srcCol = LevelMap.tileColumn[tile];
+        byte srcRow = LevelMap.tileRow[tile];
         frameIndex = 5;
         Image image;
         if (LevelMap.tileFlags[tile] == 3) {
